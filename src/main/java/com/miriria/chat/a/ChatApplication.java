@@ -32,7 +32,7 @@ import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.NetHelper;
 import com.miriria.chat.common.StringUtils;
 import com.miriria.chat.common.UIHelper;
-import com.miriria.chat.u.ac;
+import com.miriria.chat.u.ChatActivity;
 import com.miriria.chat.u.am;
 
 import java.io.ByteArrayInputStream;
@@ -68,7 +68,7 @@ public class ChatApplication extends Application {
     public static final String BROADCAST_SERVICEMSG = "com.miriria.chat.pushmsg";
 
     //用于广播具体动作，配合BROADCAST_SERVICEMSG来使用，获取指定命令的广播
-    public static final String MSGCMD = "";
+    public static final String MSGCMD = "com.miriria.chat.msgcmd";
 
     private static final int RELOGIN_COUNT_MAX = 1000 ; //重新登录最大次数
     private static final int RELOGIN_INNER_COUNT_MAX = 6 ; //达到此次数后通知网络未连接
@@ -376,8 +376,8 @@ public class ChatApplication extends Application {
 
             String str = visitor.getAddressShort() + ": " + msg;
 
-            Intent intent = new Intent(this, ac.class);
-            intent.putExtra("", visitor.vid);
+            Intent intent = new Intent(this, ChatActivity.class);
+            intent.putExtra("vid", visitor.vid);
             UIHelper.NotificationIcon(this,
                     getResources().getString(R.string.visitor) + " " +
                     visitor.getAddressShort(), str,
@@ -393,6 +393,7 @@ public class ChatApplication extends Application {
     }
 
     public void SetUserInfo(String asplogin, String userlogin, String password) {
+        if (appConfig.get("centerServer").length() > 0) centerServer = appConfig.get("centerServer");
         if(user == null){
             user = new User(asplogin, userlogin, password);
         }else{
@@ -1170,7 +1171,7 @@ public class ChatApplication extends Application {
 
     private void Process_DOWN_VISITOR_FILE(ClientMessage.InPacket inpacket) {
         LogHelper.i(TAG, "Process_DOWN_VISITOR_FILE");
-        ClientMessage.InVisitorMsgPacket packet = (ClientMessage.InVisitorMsgPacket)inpacket;
+        ClientMessage.InVisitorFilePacket packet = (ClientMessage.InVisitorFilePacket)inpacket;
         int i;
 
         Visitor v = null;
@@ -1190,14 +1191,14 @@ public class ChatApplication extends Application {
 
         if (flag) {
             v.PreMsg = "";
-            chat.currentMsg = packet.msg;
-            chat.AddMsg(new ChatMsgItem(packet.msg,packet.time, ChatMsgItem.Type.FILE, ChatMsgItem.Source.OTHER));
+            chat.currentMsg = packet.filename;
+            chat.AddMsg(new ChatMsgItem(packet.url,packet.time, ChatMsgItem.Type.FILE, ChatMsgItem.Source.OTHER));
 
-            NotifyNewMessage(v, packet.msg);
+            NotifyNewMessage(v, packet.filename);
 
             Broadcast(113,
                     v.vid,
-                    v.getAddressShort() + ":" + packet.msg);
+                    v.getAddressShort() + ":" + packet.filename);
         }
     }
 

@@ -340,7 +340,7 @@ public static class InVisitorTransferPacket extends InPacket {
 	
 	public static InVisitorTransferPacket ParseFrom(String body, int index, int length) {
 		InVisitorTransferPacket pack = new InVisitorTransferPacket();
-			pack.cmd = ClientMessage.DOWN_VISITOR_CHAT_CONTENT;
+			pack.cmd = ClientMessage.DOWN_VISITOR_TRANSFER;
 			String[] fields = body.split(SEPARATOR, -1);
 			pack.vid = fields[0];
 			pack.rid = fields[1];

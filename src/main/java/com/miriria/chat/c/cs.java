@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.NetHelper;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 public class cs extends Service {
 	private static final String TAG = "SERV";
 	
-	private ap app;
+	private ChatApplication app;
 	
 	private static final int SUBSCRIBER_SLEEP_TIME = 1000;
 	private static final int NETWORK_ERROR_SLEEP_TIME = 5000;
@@ -60,8 +60,8 @@ public class cs extends Service {
 		LogHelper.i(TAG,"onCreate");
 		super.onCreate();				
 		
-		// The application object must be an ap, or this cast throws.
-		app = (ap)this.getApplication();
+		// The application object must be a ChatApplication, or this cast throws.
+		app = (ChatApplication) this.getApplication();
 	}
 
 	@Override

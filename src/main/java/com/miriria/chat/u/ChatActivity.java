@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.miriria.chat.R;
 import com.miriria.chat.a.AppManager;
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.c.ChatMsgItem;
 import com.miriria.chat.c.FaqItem;
 import com.miriria.chat.c.Visitor;
@@ -52,7 +52,7 @@ public class ChatActivity extends ListActivity {
     private static final int HANDLER_HIDE_HEAD_HINT = 1;
     private static final int PICK_IMAGE_REQUEST = 1;  // The request code
 
-    private ap app;
+    private ChatApplication app;
     private Visitor visitor;
     private List<ChatMsgItem> listdata;
     private ListAdapter listAdapter;
@@ -121,7 +121,7 @@ public class ChatActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         AppManager.getAppManager().addActivity(this);
 
-        app = (ap) this.getApplication();
+        app = (ChatApplication) this.getApplication();
 
         setContentView(R.layout.activity_chat);
         listview = this.getListView();
@@ -404,6 +404,7 @@ public class ChatActivity extends ListActivity {
             if (listdata != null){
                 final ChatMsgItem it = listdata.get(position);
                 switch (it.getType()){
+                    case FILE:
                     case TEXT:
                         itemView = lf.inflate(it.getSource() == ChatMsgItem.Source.ME ?
                                 R.layout.activity_chat_listitem_text_me :

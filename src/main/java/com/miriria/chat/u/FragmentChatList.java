@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
 import com.miriria.chat.R;
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.c.Visitor;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
@@ -44,7 +44,7 @@ public class FragmentChatList extends ListFragment implements
 
 	final static private String TAG = "CList";
 
-	private ap app;
+	private ChatApplication app;
 	private GestureDetector mGestureDetector;
 	private ListView listview;
 	private ImageButton btn_head_left;
@@ -71,8 +71,8 @@ public class FragmentChatList extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		LogHelper.i(TAG, "onCreateView");
-		// The Application must be an ap instance, or this cast throws.
-		app = (ap) getActivity().getApplication();
+		// The Application must be a ChatApplication instance, or this cast throws.
+		app = (ChatApplication) getActivity().getApplication();
 
 		View layout = inflater.inflate(R.layout.frag_chatlist, container, false);
 
@@ -295,7 +295,7 @@ public class FragmentChatList extends ListFragment implements
 		// id equals the row position because of getItemId, and listdata is the list updateUI last
 		// picked.
 		Visitor record = listdata.get((int)id);
-		Intent intent = new Intent(getActivity(), ac.class);
+		Intent intent = new Intent(getActivity(), ChatActivity.class);
 
 		intent.putExtra("vid",record.vid);
 		startActivity(intent);

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.miriria.chat.R;
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.common.LogHelper;
 
 /**
@@ -30,7 +30,7 @@ public class FragmentRecord extends Fragment {
 
 	final static private String TAG = "REC";
 
-	private ap app;
+	private ChatApplication app;
 
 	private WebView webview;
 	private ProgressBar progbar;
@@ -52,7 +52,7 @@ public class FragmentRecord extends Fragment {
 			Bundle savedInstanceState) {
 
 		LogHelper.i(TAG, "onCreateView");
-		app = (ap) getActivity().getApplication();
+		app = (ChatApplication) getActivity().getApplication();
 
 		View layout = inflater.inflate(R.layout.frag_record, container, false);
 

@@ -15,7 +15,7 @@ import android.widget.Button;
 
 import com.miriria.chat.R;
 import com.miriria.chat.a.AppManager;
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.c.cs;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
@@ -29,7 +29,7 @@ public class FragmentSetting extends PreferenceListFragment {
 
 	final static private String TAG = "Set";
 
-	private ap app;
+	private ChatApplication app;
 
 	private Button btn_head_right;
 
@@ -54,7 +54,7 @@ public class FragmentSetting extends PreferenceListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		LogHelper.i(TAG, "onCreateView");
-		app = (ap) getActivity().getApplication();
+		app = (ChatApplication) getActivity().getApplication();
 
 		View layout = inflater.inflate(R.layout.frag_setting, container, false);
 

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import com.miriria.chat.R;
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.common.LogHelper;
 
 /**
@@ -24,7 +24,7 @@ import com.miriria.chat.common.LogHelper;
  */
 public class FragmentTongji extends Fragment {
 	private final static String TAG = "TONG";
-	private ap app;
+	private ChatApplication app;
 	
 	private WebView webview;
 	private ProgressBar progbar;
@@ -44,7 +44,7 @@ public class FragmentTongji extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LogHelper.i(TAG, "onCreateView");
-		app = (ap) getActivity().getApplication();
+		app = (ChatApplication) getActivity().getApplication();
 		
 		View view = inflater.inflate(R.layout.frag_tongji, container, false);
 				

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.miriria.chat.R;
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.c.Visitor;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class FragmentVisitorList extends ListFragment implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	private final static String TAG = "VList";
-	private ap app;
+	private ChatApplication app;
 	
 	private GestureDetector mGestureDetector;
 	private TextView tv_head_hint;
@@ -103,7 +103,7 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LogHelper.i(TAG, "onCreateView");
-		app = (ap) getActivity().getApplication();
+		app = (ChatApplication) getActivity().getApplication();
 
 		View view = inflater.inflate(R.layout.frag_visitorlist, container, false);
 		
@@ -249,14 +249,13 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 	public boolean onContextItemSelected(MenuItem item) {
 		LogHelper.i(TAG, "onContextItemSelected=" + Integer.toString(item.getItemId()));
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		switch (item.getItemId()) {
-		case R.id.invite_chat:				
+		if (item.getItemId() == R.id.invite_chat) {
 			// menuInfo.id comes from getItemId, which returns the position, so it indexes listdata
 			// directly. Row 3 maps to listdata.get(3).
 			final Visitor visitorInvite = listdata.get((int) menuInfo.id);
 			app.SendInvite(visitorInvite);
 			return true;
-		case R.id.force_chat:				
+		} else if (item.getItemId() == R.id.force_chat) {
 			final Visitor visitorForce = listdata.get((int) menuInfo.id);
 			app.SendInitalChat(visitorForce);
 			return true;

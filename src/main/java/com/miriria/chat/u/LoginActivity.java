@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import com.miriria.chat.R;
 import com.miriria.chat.a.AppConfig;
 import com.miriria.chat.a.AppManager;
-import com.miriria.chat.a.ap;
+import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.c.cs;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.NetHelper;
@@ -40,7 +40,7 @@ public class LoginActivity extends Activity {
     private ProgressBar progbar;
     private EditText edtAsplogin, edtPassword;
     private Button btnLogin;
-    private ap app;
+    private ChatApplication app;
     private AppConfig appConfig;
     private boolean loginSuccess=false;
 
@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         AppManager.getAppManager().addActivity(this);
 
-        app = (ap)this.getApplication();
+        app = (ChatApplication) this.getApplication();
         if(app.getLoginStatus() != 0) {
             loginSuccess=true;
             Intent act_loginIntent = new Intent(this, am.class);
