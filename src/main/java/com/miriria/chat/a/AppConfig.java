@@ -5,10 +5,9 @@ import android.content.SharedPreferences;
 
 /**
  * 应用配置：键值对保存在应用私有的SharedPreferences中，重启后仍然有效。
+ * 每个应用只有一份SharedPreferences，所有AppConfig对象读写的都是它。
  */
 public class AppConfig {
-
-    private static AppConfig appConfig;
 
     private final SharedPreferences preferences;
 
@@ -16,11 +15,8 @@ public class AppConfig {
         preferences = context.getApplicationContext().getSharedPreferences("app_config", Context.MODE_PRIVATE);
     }
 
-    public static synchronized AppConfig getAppConfig(Context context) {
-        if (appConfig == null) {
-            appConfig = new AppConfig(context);
-        }
-        return appConfig;
+    public static AppConfig getAppConfig(Context context) {
+        return new AppConfig(context);
     }
 
     //没有该键时返回空字符串

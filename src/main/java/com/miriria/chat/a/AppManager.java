@@ -1,8 +1,8 @@
 package com.miriria.chat.a;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Process;
 
 import java.util.Stack;
 
@@ -39,14 +39,11 @@ public class AppManager {
         }
     }
 
-    //结束所有Activity，并结束应用的任务
+    //结束所有Activity，并结束应用的进程
     public void AppExit(Context context) {
         while (!activityStack.isEmpty()) {
             finishActivity(activityStack.peek());
         }
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.AppTask task : activityManager.getAppTasks()) {
-            task.finishAndRemoveTask();
-        }
+        Process.killProcess(Process.myPid());
     }
 }

@@ -1,0 +1,85 @@
+package com.miriria.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+
+import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.Visitor;
+import com.miriria.chat.c.cs;
+import com.miriria.chat.u.LoginActivity;
+import com.miriria.chat.u.am;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Logging in and staying connected, against the chat server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private ChatApplication app() {
+        return (ChatApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopService();
+    }
+
+    @Test
+    public void shortSiteNameIsRefusedAndNothingIsSent() {
+        LoginActivity login = Host.openLogin();
+        Host.typeLogin(login, "ab", "secret");
+        assertEquals(login.getString(R.string.asplogin_length_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(ChatApplication.LOGIN_STATUS_FIRST, app().getLoginStatus());
+        assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
+    }
+
+    @Test
+    public void goodLoginReachesMainScreen() {
+        ActivityController<am> main = Host.login("demo:alice", "alice123");
+        assertEquals(ChatApplication.LOGIN_STATUS_OK, app().getLoginStatus());
+        assertTrue(main.get().findViewById(R.id.widget_footbar).isShown());
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndReenablesForm() {
+        LoginActivity login = Host.openLogin();
+        Host.typeLogin(login, "demo:alice", "wrong-pass");
+        Host.await(() -> login.findViewById(R.id.btnLogin).isEnabled());
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.progbar).getVisibility());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void arrivingVisitorReachesAppThroughService() {
+        Host.login("demo:bob", "bob123");
+        String vid = Host.visitor("arrive", "site", "demo", "address", "Lyon FR", "title", "Shop");
+        Visitor visitor = Host.await(() -> app().getOnlineVisitorList().stream()
+                .filter(v -> v.vid.equals(vid)).findFirst().orElse(null));
+        assertEquals("Shop", visitor.PageTitle);
+    }
+
+    @Test
+    public void secondLoginElsewhereStopsFirstService() throws Exception {
+        Host.login("demo:demo", "demo123");
+        Thread.sleep(1000); // the server's times are in seconds: the second login must be a later one
+        assertTrue(Host.loginElsewhere("demo", "demo", "demo123").contains("\u0006"));
+        Intent stopped = Host.await(() -> shadowOf(app()).getNextStoppedService());
+        assertEquals(new ComponentName(app(), cs.class), stopped.getComponent());
+        assertTrue(app().getOtherMeLogin());
+        assertFalse(ShadowToast.shownToastCount() == 0);
+    }
+}
