@@ -134,6 +134,11 @@ public final class Host {
     public static ActivityController<am> login(String account, String password) {
         LoginActivity login = openLogin();
         typeLogin(login, account, password);
+        return enterMain(login);
+    }
+
+    /** After a login that succeeded: starts cs with the app's Intent and opens the main screen. */
+    public static ActivityController<am> enterMain(LoginActivity login) {
         Intent main = await(() -> shadowOf(login).getNextStartedActivity());
         Intent start = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         service.withIntent(start).startCommand(0, 1);
