@@ -288,6 +288,13 @@ public class ChatServer {
                     v.guestName, v.address, v.title, v.url, v.refer, v.keyname, v.keyvalue)));
             return v.vid;
         }
+        if (action.equals("operators")) {  // the status of each operator's latest session
+            Map<String, String> status = new LinkedHashMap<>();
+            for (Session s : sessions.values()) {
+                if (s.account.site.equals(q.get("site"))) status.put(s.account.login, s.status);
+            }
+            return status.entrySet().stream().map(e -> e.getKey() + " " + e.getValue()).collect(Collectors.joining("\n"));
+        }
         if (action.equals("leavemsg")) {
             String site = q.getOrDefault("site", "");
             int count = leaveMessages.merge(site, 1, Integer::sum);

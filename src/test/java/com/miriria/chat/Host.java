@@ -13,10 +13,13 @@ import android.widget.EditText;
 
 import com.miriria.chat.a.AppConfig;
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.Visitor;
 import com.miriria.chat.c.cs;
 import com.miriria.chat.u.LoginActivity;
 import com.miriria.chat.u.am;
 import com.squareup.picasso.PicassoProvider;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -143,6 +146,21 @@ public final class Host {
         Intent start = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         service.withIntent(start).startCommand(0, 1);
         return Robolectric.buildActivity(am.class, main).setup();
+    }
+
+    /** Clicks a footbar button of the main screen and returns the fragment that it shows. */
+    public static Fragment tab(am main, int button) {
+        main.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.ac_main);
+    }
+
+    /** A visitor arrives and asks to chat with the operator; returns the app's visitor once it is mine. */
+    public static Visitor chattingVisitor(String operator, String address) {
+        String vid = visitor("arrive", "site", "demo", "address", address, "title", "Pricing", "keyvalue", "chat app");
+        visitor("chat", "vid", vid, "op", operator);
+        ChatApplication app = (ChatApplication) RuntimeEnvironment.getApplication();
+        return await(() -> app.getChatMeVisitorList().stream().filter(v -> v.vid.equals(vid)).findFirst().orElse(null));
     }
 
     /** Stops the service's polling as Android would when the app stops it. */
