@@ -426,7 +426,7 @@ public class ChatApplication extends Application {
             statusAway = true;
             statusStr = "away";
         } else {
-            statusAway = true;
+            statusAway = false;
             statusStr = "online";
         }
 
@@ -447,7 +447,7 @@ public class ChatApplication extends Application {
             statusAway = true;
             statusStr = "away";
         } else {
-            statusAway = true;
+            statusAway = false;
             statusStr = "online";
         }
 

@@ -159,6 +159,11 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 		super.onViewCreated(view, savedInstanceState);
 		// 注册一个ContextMenu到列表控件
 		listview = getListView();
+		// The gesture detector sees every touch for swipes; the list still gets them to scroll and long-press.
+		listview.setOnTouchListener((v, event) -> {
+			onTouch(v, event);
+			return false;
+		});
 		registerForContextMenu(listview);
 	}
 	
