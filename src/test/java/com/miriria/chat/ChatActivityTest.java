@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -21,6 +22,7 @@ import com.miriria.chat.u.ChatActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,10 +66,18 @@ public class ChatActivityTest {
 
     @Test
     public void visitorTextsPicturesAndFilesAppear() {
+        AtomicInteger refreshes = new AtomicInteger();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes.incrementAndGet();
+            }
+        });
         Host.visitor("say", "vid", visitor.vid, "msg", "<b>hi</b>", "html", "1");
         Host.visitor("picture", "vid", visitor.vid, "url", "https://127.0.0.1:1/photo.png");
         Host.visitor("file", "vid", visitor.vid, "url", "https://127.0.0.1:1/cv.pdf", "name", "cv.pdf");
-        Host.await(() -> list.getAdapter().getCount() == 3);
+        Host.await(() -> refreshes.get() == 3);
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("hi", ((TextView) row(0).findViewById(R.id.msg)).getText().toString());
         assertNotNull(row(1).findViewById(R.id.msgImage));
         assertEquals("https://127.0.0.1:1/cv.pdf", ((TextView) row(2).findViewById(R.id.msg)).getText().toString());

@@ -76,6 +76,7 @@ public class ChatActivity extends ListActivity {
                 String s1 = intent.getStringExtra("key1");
                 switch (cmd){
                     case 112:
+                    case 113:
                     case 114:
                         if(s1.equals(visitor.vid)) {
                             updateListdata();

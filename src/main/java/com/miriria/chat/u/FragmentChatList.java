@@ -470,6 +470,7 @@ public class FragmentChatList extends ListFragment implements
 						break;
 					}
 
+					case 113:
 					case 114: {
 
 						// 修改列表图标
