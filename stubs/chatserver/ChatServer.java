@@ -146,13 +146,11 @@ public class ChatServer {
         boolean post = ex.getRequestMethod().equals("POST");
         byte[] body = ex.getRequestBody().readAllBytes();
         if (path.equals("/center")) {
-            boolean known = accounts.values().stream().anyMatch(a -> a.site.equals(q.get("site")));
-            reply(ex, 200, packet(103, known ? "https://127.0.0.1:" + port + "/chat/" : ""));
+            reply(ex, 200, packet(103, knownSite(q.get("site")) ? "https://127.0.0.1:" + port + "/chat/" : ""));
         } else if (path.startsWith("/visitor/")) {
             reply(ex, 200, visitorSide(path.substring(9), q));
         } else if (path.equals("/chat/c/a.php")) {
-            boolean known = accounts.values().stream().anyMatch(a -> a.site.equals(q.get("l")));
-            reply(ex, 200, known ? "ibok" : "6");
+            reply(ex, 200, knownSite(q.get("l")) ? "ibok" : "6");
         } else if (path.equals("/chat/sub.php")) {
             poll(ex, q.getOrDefault("id", ""));
         } else if (post && path.equals("/chat/") && q.containsKey("site")) {
@@ -282,7 +280,7 @@ public class ChatServer {
         long now = System.currentTimeMillis() / 1000;
         if (action.equals("arrive")) {
             Visitor v = new Visitor("v" + (++nextVisitor), q);
-            if (accounts.values().stream().noneMatch(a -> a.site.equals(v.site))) return "error: no such site";
+            if (!knownSite(v.site)) return "error: no such site";
             visitors.put(v.vid, v);
             toSite(v.site, packet(106, String.join(SEP, v.vid, v.ip, String.valueOf(now), v.guestId,
                     v.guestName, v.address, v.title, v.url, v.refer, v.keyname, v.keyvalue)));
@@ -433,6 +431,10 @@ public class ChatServer {
 
     synchronized String packet(int cmd, String body) {
         return "\u0002" + cmd + "\u0005" + (++packetIndex) + "\u0005" + body.length() + "\u0005" + body + "\u0003";
+    }
+
+    boolean knownSite(String site) {
+        return accounts.values().stream().anyMatch(a -> a.site.equals(site));
     }
 
     static String siteId(String site) {
