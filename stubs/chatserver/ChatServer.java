@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +26,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,13 +45,11 @@ public class ChatServer {
     record Event(long seq, long time, String packet) {}
 
     static class Session {
-        final String key;
         final Account account;
         String status;
         final List<Event> events = new ArrayList<>();
 
-        Session(String key, Account account, String status) {
-            this.key = key;
+        Session(Account account, String status) {
             this.account = account;
             this.status = status;
         }
@@ -188,7 +186,7 @@ public class ChatServer {
         for (Session earlier : sessions.values()) {
             if (earlier.account == a) queue(earlier, packet(125, a.userid + SEP + key + SEP + now));
         }
-        sessions.put(key.toString(), new Session(key.toString(), a, q.getOrDefault("status", "online")));
+        sessions.put(key.toString(), new Session(a, q.getOrDefault("status", "online")));
         ex.getResponseHeaders().add("Set-Cookie", "SID=" + key + "; Path=/");
         return packet(104, String.join(SEP, "1", key, siteId(a.site), a.site, a.userid, a.login, a.name,
                 a.admin ? "1" : "0", "", String.valueOf(leaveMessages.getOrDefault(a.site, 0)), "1"));
@@ -490,9 +488,9 @@ public class ChatServer {
             int headersEnd = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
             String headers = new String(data, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
             String name = attribute(headers, "name");
-            ByteArrayOutputStream content = new ByteArrayOutputStream();
-            content.write(data, headersEnd + 4, next - headersEnd - 4);
-            if (name != null) parts.putIfAbsent(name, new Part(attribute(headers, "filename"), content.toByteArray()));
+            if (name != null) {
+                parts.putIfAbsent(name, new Part(attribute(headers, "filename"), Arrays.copyOfRange(data, headersEnd + 4, next)));
+            }
             start = next;
         }
         return parts;
