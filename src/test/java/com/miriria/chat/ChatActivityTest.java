@@ -129,6 +129,23 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void screenWithoutAChatRefusesSendingAndShowsTheChatOnceItStarts() {
+        ChatActivity gone = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("vid", "no-such-visitor")).setup().get();
+        gone.findViewById(R.id.btn_send).performClick();
+        assertEquals(chat.getString(R.string.not_chatme), ShadowToast.getTextOfLatestToast());
+
+        String vid = Host.visitor("arrive", "site", "demo", "address", "Bern CH");
+        Host.await(() -> app.getOnlineVisitorList().stream().anyMatch(v -> v.vid.equals(vid)));
+        ChatActivity browsing = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("vid", vid)).setup().get();
+        browsing.findViewById(R.id.btn_faq).performClick();
+        Host.visitor("chat", "vid", vid, "op", "bob");
+        Host.visitor("say", "vid", vid, "msg", "anyone?");
+        Host.await(() -> browsing.getListView().getAdapter() != null && browsing.getListView().getCount() == 1);
+    }
+
+    @Test
     public void faqButtonShowsTheFaqList() {
         chat.findViewById(R.id.btn_faq).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.lv_faqlist).getVisibility());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Process;
 import android.view.View;
 
 import com.miriria.chat.a.ChatApplication;
@@ -19,9 +20,11 @@ import com.miriria.chat.u.am;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** Logging in and staying connected, against the chat server stand-in. */
@@ -64,12 +67,25 @@ public class LoginTest {
     }
 
     @Test
-    public void arrivingVisitorReachesAppThroughService() {
+    public void arrivingVisitorReachesAppThroughService() throws Exception {
         Host.login("demo:bob", "bob123");
         String vid = Host.visitor("arrive", "site", "demo", "address", "Lyon FR", "title", "Shop");
         Visitor visitor = Host.await(() -> app().getOnlineVisitorList().stream()
                 .filter(v -> v.vid.equals(vid)).findFirst().orElse(null));
         assertEquals("Shop", visitor.PageTitle);
+
+        Host.service.startCommand(0, 2); // started again while running, then stopped: no poller is left
+        Host.stopService();
+        String later = Host.visitor("arrive", "site", "demo", "address", "Riga LV");
+        Thread.sleep(4000);
+        assertTrue(app().getOnlineVisitorList().stream().noneMatch(v -> v.vid.equals(later)));
+    }
+
+    @Test
+    public void rotatingTheLoginScreenKeepsTheApp() {
+        Robolectric.buildActivity(LoginActivity.class).setup().recreate();
+        assertNull(shadowOf(app()).getNextStoppedService());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
@@ -80,6 +96,7 @@ public class LoginTest {
         Intent stopped = Host.await(() -> shadowOf(app()).getNextStoppedService());
         assertEquals(new ComponentName(app(), cs.class), stopped.getComponent());
         assertTrue(app().getOtherMeLogin());
+        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
         assertFalse(ShadowToast.shownToastCount() == 0);
     }
 }

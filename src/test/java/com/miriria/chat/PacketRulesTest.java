@@ -49,21 +49,30 @@ public class PacketRulesTest {
         List<ClientMessage.InPacket> packets = ClientMessage.ParsePackets(
                 packet(112, "v1", "100", "1", "<i>hi</i> there") + packet(999, "x")
                         + packet(133, "v1", "r2", "u9", "carol", "Carol", "100", "")
-                        + packet(113, "v1", "100", "https://f/a.pdf", "a.pdf"));
-        assertEquals(3, packets.size());
+                        + packet(113, "v1", "100", "https://f/a.pdf", "a.pdf")
+                        + packet(130, "v1", "s1", "sess1", "transcript", "100"));
+        assertEquals(4, packets.size());
         ClientMessage.InVisitorMsgPacket msg = (ClientMessage.InVisitorMsgPacket) packets.get(0);
         assertEquals("hi there", msg.msg);
         assertEquals(100000L, msg.time.getTime());
         assertEquals(ClientMessage.DOWN_VISITOR_TRANSFER, packets.get(1).cmd);
         assertEquals("carol", ((ClientMessage.InVisitorTransferPacket) packets.get(1)).oplogin);
         assertEquals("a.pdf", ((ClientMessage.InVisitorFilePacket) packets.get(2)).filename);
+        assertEquals("sess1", ((ClientMessage.InVisitorChatContentPacket) packets.get(3)).sessionid);
 
         assertNull(ClientMessage.ParsePacket("-1"));
         assertFalse(((ClientMessage.InLoginServerPacket) ClientMessage.ParsePacket(packet(103, ""))).success);
         ClientMessage.InLoginPacket refused = (ClientMessage.InLoginPacket) ClientMessage.ParsePacket(
                 packet(104, "0", "Wrong password"));
         assertFalse(refused.success);
+        assertEquals(ClientMessage.DOWN_LOGIN, refused.cmd);
         assertEquals("Wrong password", refused.errMsg);
+    }
+
+    @Test
+    public void listsAreEmptyUntilAVisitorListArrives() {
+        assertTrue(app.getOfflineVisitorList().isEmpty());
+        assertTrue(app.getChatMeHistoryVisitorList().isEmpty());
     }
 
     @Test
@@ -75,6 +84,7 @@ public class PacketRulesTest {
         assertEquals(Visitor.STATE_LEFT, leaving.State);
         assertEquals(1005000L, leaving.LeftTime.getTime());
         assertTrue(app.getOfflineVisitorList().contains(leaving));
+        assertNull(app.getVisitor("vz"));
         assertFalse(app.getOnlineVisitorList().contains(leaving));
 
         app.ProcessPacket(chat("vb", me) + packet(112, "vb", "1002", "0", "hello"));
@@ -95,6 +105,7 @@ public class PacketRulesTest {
         assertEquals(Visitor.STATE_CHATTING, theirs.State);
         assertTrue(theirs.LastChatSession.msgList.isEmpty());
         assertFalse(app.getChatMeVisitorList().contains(theirs));
+        app.ProcessPacket(packet(130, "vc", "s1", "sess1", "transcript", "1003")); // another operator's chat record
 
         app.ProcessPacket(packet(133, "vc", "r9", me, "alice", "Alice", "1004", ""));
         assertEquals(Visitor.STATE_CHATME, theirs.State);

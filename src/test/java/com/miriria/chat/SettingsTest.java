@@ -93,6 +93,7 @@ public class SettingsTest {
         assertFalse(upload.isEnabled());
         Host.await(() -> stored.length() > 0);
         assertTrue(new String(Files.readAllBytes(stored.toPath()), "ISO-8859-1").contains("app.log"));
+        Host.tab(main, R.id.widget_footbar_rb0); // leaving the settings within the minute
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(upload.isEnabled());
     }

@@ -78,7 +78,7 @@ public class ChatApplication extends Application {
     private String centerServer;
     private String subId = "androidsub";
     private User user = null;
-    private List<Visitor> visitorList;
+    private List<Visitor> visitorList = new ArrayList<Visitor>();
     private int LeaveMsgNum = 0;
     private String faqxml = "";
 
@@ -109,6 +109,7 @@ public class ChatApplication extends Application {
     private boolean canNotifyVisitor;
 
     private cs clientService = null;
+    private boolean serviceBound = false;
 
     private int curVersionCode;
     private String curVersionName;
@@ -240,12 +241,16 @@ public class ChatApplication extends Application {
         i.putExtra("password", user.password);
         i.putExtra("subId", subId);
         startService(i);
-        bindService(i, onService, BIND_AUTO_CREATE);
+        if (!serviceBound) serviceBound = bindService(i, onService, BIND_AUTO_CREATE);
     }
     public void StopKeepalive(){
         LogHelper.i(TAG, "StopKeepalive");
         Intent stopIntent = new Intent( this, cs.class);
         stopService(stopIntent);
+        if (serviceBound) {
+            unbindService(onService);
+            serviceBound = false;
+        }
     }
 
     private final void Broadcast(int cmd){
@@ -360,7 +365,7 @@ public class ChatApplication extends Application {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    LogHelper.i(TAG, "uploadLog onResponse" + response.body().toString());
+                    LogHelper.i(TAG, "uploadLog onResponse" + response.body().string());
                 }
             });
         }
@@ -753,6 +758,7 @@ public class ChatApplication extends Application {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 String result = response.body().string();
@@ -1262,6 +1268,8 @@ public class ChatApplication extends Application {
             }else if (v.vid.equals(packet.guestid)) {
                 v.GuestId = packet.guestid;
                 v.NickName = packet.name;
+            } else {
+                continue;
             }
 
             Broadcast(127,v.vid);
@@ -1278,7 +1286,7 @@ public class ChatApplication extends Application {
             v = visitorList.get(i);
             if (v.State != 4) { continue;}
 
-            if (v.LastChatSession.Sessionid.equals(packet.sessionid)) {
+            if (packet.sessionid.equals(v.LastChatSession.Sessionid)) {
                 flag = true;
                 break;
             }
@@ -1357,10 +1365,10 @@ public class ChatApplication extends Application {
         for (int i = 0; i < visitorList.size(); i++) {
             v = visitorList.get(i);
             if (v.vid.equals(vid)){
-                break;
+                return v;
             }
         }
-        return v;
+        return null;
     }
 
     public void CleanUnReadMsg(Visitor v){

@@ -50,7 +50,7 @@ public class ClientMessage {
 		
 		public static InLoginPacket ParseFrom(String body, int index, int length) {
 			InLoginPacket pack = new InLoginPacket();
-			pack.cmd = ClientMessage.DOWN_LOGINSERVER;
+			pack.cmd = ClientMessage.DOWN_LOGIN;
 		
 			String[] fields = body.split(SEPARATOR, -2);
 			if(fields[0].equals("1")){
@@ -450,6 +450,9 @@ public static class InVisitorChatContentPacket extends InPacket {
 				break;
 			case ClientMessage.DOWN_VISITOR_TRANSFER:
 				packets.add(InVisitorTransferPacket.ParseFrom(body, packetidx, packetlen));
+				break;
+			case ClientMessage.DOWN_VISITOR_CHAT_CONTENT:
+				packets.add(InVisitorChatContentPacket.ParseFrom(body, packetidx, packetlen));
 				break;
 			
 			default:

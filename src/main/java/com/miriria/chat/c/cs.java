@@ -207,11 +207,10 @@ public class cs extends Service {
 			subTime = "0";
 			subText = "";
 			
+			// A restart stops the previous polling thread, so only one thread polls.
+			if (subThread != null)
+				subThread.interrupt();
 			Thread t = new Thread(() -> {								
-				// Set from inside the new thread, so it points at this thread only once the thread
-				// has begun running.
-				subThread = Thread.currentThread();
-				
 				boolean runMe = true;
 				String url = "/sub.php?l="+asplogin;
 				Map<String, String> respPairs;
@@ -264,6 +263,8 @@ public class cs extends Service {
 	    			runMe=false;
 	    		}
 			});
+			// Set before the thread starts, so StopKeepalive always sees the running thread.
+			subThread = t;
 			t.start();							
 		}
 

@@ -78,7 +78,7 @@ public class ChatActivity extends ListActivity {
                     case 112:
                     case 113:
                     case 114:
-                        if(s1.equals(visitor.vid)) {
+                        if(visitor != null && s1.equals(visitor.vid)) {
                             updateListdata();
                         } else {
                             // 其他访客的消息，在顶部提示
@@ -97,7 +97,7 @@ public class ChatActivity extends ListActivity {
                         }
                         break;
                     case 115:
-                        if(s1.equals(visitor.vid)) {
+                        if(visitor != null && s1.equals(visitor.vid)) {
                             updateListdata();
                             title_sub.setText(getResources().getString(R.string.chat_ended));
                             if(app.getUnreadChatCount()>0) {
@@ -161,7 +161,7 @@ public class ChatActivity extends ListActivity {
         btn_send = (Button) findViewById(R.id.btn_send);
         btn_send.setOnClickListener(v -> {
             LogHelper.i(TAG, "btn_send onClick");
-            if(visitor.State == 5) {
+            if(visitor != null && visitor.State == 5) {
                 String msg = edt_msg.getText().toString();
                 String msgPostHandled = msg.replaceAll("\n", "").
                         replaceAll("<A ", "<A target=_blank ").
@@ -182,7 +182,7 @@ public class ChatActivity extends ListActivity {
         btn_sendpic = (ImageButton) findViewById(R.id.btn_sendpic);
         btn_sendpic.setOnClickListener(v -> {
             LogHelper.i(TAG, "btn_sendpic onClick");
-            if(visitor.State == 5) {
+            if(visitor != null && visitor.State == 5) {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(pickIntent, PICK_IMAGE_REQUEST);
             } else {
@@ -208,7 +208,7 @@ public class ChatActivity extends ListActivity {
                 if(faqListview.getVisibility() == View.VISIBLE) {
                     faqListview.setVisibility(View.GONE);
                     listview.setVisibility(View.VISIBLE);
-                } else {
+                } else if (faqAdapter != null) {
                     faqListview.setVisibility(View.VISIBLE);
                     listview.setVisibility(View.GONE);
                     faqAdapter.getFilter().filter(edt_msg.getText().toString());
@@ -363,7 +363,11 @@ public class ChatActivity extends ListActivity {
 
     private void updateListdata(){
         LogHelper.i(TAG,"updateListdata");
-        listAdapter.notifyDataSetChanged();
+        if (listAdapter == null) {
+            initListdata();
+        } else {
+            listAdapter.notifyDataSetChanged();
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -174,9 +174,9 @@ public class FragmentChatList extends ListFragment implements
 
 		if (showChatMeVisitor){
 			// Re-derives the label from showChatMeVisitor, because the flag outlives the view.
-			btn_head_right.setText(R.string.btn_online);
+			btn_head_right.setText(R.string.btn_chatme);
 		} else {
-			btn_head_right.setText(R.string.btn_offline);
+			btn_head_right.setText(R.string.btn_chattedwithme);
 		}
 
 		// Only status 3 hides the hint and fills the list. For 2 and 1 the hint shows the matching
@@ -219,7 +219,7 @@ public class FragmentChatList extends ListFragment implements
 	public void onStop() {
 
 		LogHelper.i(TAG,"onStop");
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override

@@ -185,7 +185,7 @@ public class FragmentRecord extends Fragment {
 	@Override
 	public void onStop() {
 		LogHelper.i(TAG, "onStop");
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class FragmentSetting extends PreferenceListFragment {
 				new Handler().postDelayed(() -> {
 					// 设置是否可点击
 					uploadLog.setEnabled(true);
-					uploadLog.setTitle(getResources().getString(R.string.uploadLog));
+					uploadLog.setTitle(R.string.uploadLog);
 				}, 60000);
 
 				return true;
@@ -177,7 +177,7 @@ public class FragmentSetting extends PreferenceListFragment {
 	@Override
 	public void onStop() {
 		LogHelper.i(TAG,"onStop");
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override

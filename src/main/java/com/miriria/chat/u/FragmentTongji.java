@@ -122,7 +122,7 @@ public class FragmentTongji extends Fragment {
 	@Override
 	public void onStop() {
 		LogHelper.i(TAG, "onStop");
-		super.onPause();
+		super.onStop();
 	}
 	
 	@Override

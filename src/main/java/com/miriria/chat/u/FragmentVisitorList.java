@@ -216,7 +216,7 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 	@Override
 	public void onStop() {
 		LogHelper.i(TAG, "onStop");
-		super.onPause();
+		super.onStop();
 	}
 	
 	@Override
@@ -372,12 +372,14 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 		if (e2.getX() - e1.getX() > 50 && Math.abs(velocityX) > 50) {
 			if(showOnlineVisitor) {
 				showOnlineVisitor = !showOnlineVisitor;
+				btn_head_right.setText(R.string.btn_offline);
 				updateUI();
 			}
 			return true;
 		} else if (e1.getX() - e2.getX() > 50 && Math.abs(velocityX) > 50) {
 			if(!showOnlineVisitor) {
 				showOnlineVisitor = !showOnlineVisitor;
+				btn_head_right.setText(R.string.btn_online);
 				updateUI();
 			}
 			return true;

@@ -166,7 +166,7 @@ public class LoginActivity extends Activity {
 
        if (loginSuccess) {//在这个Activity输入密码然后点登录
             AppManager.getAppManager().finishActivity(this);        // 从堆栈移除Activity
-        } else{//未登录成功，停止服务并退出应用
+        } else if (!isChangingConfigurations()) {//未登录成功（且不是因旋转等配置变化而重建），停止服务并退出应用
             this.getApplicationContext().stopService(new Intent(this, cs.class));
             AppManager.getAppManager().AppExit(this.getApplicationContext());
         }
