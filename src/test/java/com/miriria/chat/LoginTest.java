@@ -82,6 +82,17 @@ public class LoginTest {
     }
 
     @Test
+    public void reloginKeepsTheSavedOnlineStatus() {
+        Host.login("demo:alice", "alice123");
+        app().SendLoginLonger("demo", "alice", "alice123"); // as the service does when its keepalive fails
+        assertFalse(app().isStatusAway());
+        Host.await(() -> shadowOf(app()).getNextStartedService());
+        app().SendLoginLonger(); // as a tap on the not-connected hint does
+        assertFalse(app().isStatusAway());
+        Host.await(() -> shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
     public void rotatingTheLoginScreenKeepsTheApp() {
         Robolectric.buildActivity(LoginActivity.class).setup().recreate();
         assertNull(shadowOf(app()).getNextStoppedService());

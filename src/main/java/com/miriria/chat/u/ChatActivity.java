@@ -239,10 +239,10 @@ public class ChatActivity extends ListActivity {
                 try {
                     Bitmap img = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImageUri);
                     File file = new File(getCacheDir(), "image.jpg");
-                    FileOutputStream fos = new FileOutputStream(file);
-                    img.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        img.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.flush();
+                    }
                     app.SendMsgPic(visitor, file, selectedImageUri.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
