@@ -14,7 +14,7 @@ import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.c.Visitor;
 import com.miriria.chat.u.ChatActivity;
 import com.miriria.chat.u.FragmentChatList;
-import com.miriria.chat.u.am;
+import com.miriria.chat.u.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
     private final ChatApplication app = (ChatApplication) RuntimeEnvironment.getApplication();
-    private am main;
+    private MainActivity main;
     private FragmentChatList tab;
     private ListView list;
 

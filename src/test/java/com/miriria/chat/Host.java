@@ -13,10 +13,10 @@ import android.widget.EditText;
 
 import com.miriria.chat.a.AppConfig;
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.ClientService;
 import com.miriria.chat.c.Visitor;
-import com.miriria.chat.c.cs;
 import com.miriria.chat.u.LoginActivity;
-import com.miriria.chat.u.am;
+import com.miriria.chat.u.MainActivity;
 import com.squareup.picasso.PicassoProvider;
 
 import androidx.fragment.app.Fragment;
@@ -49,7 +49,7 @@ public final class Host {
     private static String centre;
     private static final OkHttpClient client = new OkHttpClient();
 
-    public static ServiceController<cs> service;
+    public static ServiceController<ClientService> service;
 
     private Host() {
     }
@@ -120,8 +120,8 @@ public final class Host {
         ChatApplication app = (ChatApplication) RuntimeEnvironment.getApplication();
         AppConfig.getAppConfig(app).set("centerServer", stubServer());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.miriria.chat.com.squareup.picasso");
-        service = Robolectric.buildService(cs.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cs.class),
+        service = Robolectric.buildService(ClientService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
                 service.get().onBind(null));
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
@@ -133,23 +133,23 @@ public final class Host {
         login.findViewById(R.id.btnLogin).performClick();
     }
 
-    /** Logs in through the login screen and returns the main screen that it opens, with cs running. */
-    public static ActivityController<am> login(String account, String password) {
+    /** Logs in through the login screen and returns the main screen that it opens, with ClientService running. */
+    public static ActivityController<MainActivity> login(String account, String password) {
         LoginActivity login = openLogin();
         typeLogin(login, account, password);
         return enterMain(login);
     }
 
-    /** After a login that succeeded: starts cs with the app's Intent and opens the main screen. */
-    public static ActivityController<am> enterMain(LoginActivity login) {
+    /** After a login that succeeded: starts ClientService with the app's Intent and opens the main screen. */
+    public static ActivityController<MainActivity> enterMain(LoginActivity login) {
         Intent main = await(() -> shadowOf(login).getNextStartedActivity());
         Intent start = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         service.withIntent(start).startCommand(0, 1);
-        return Robolectric.buildActivity(am.class, main).setup();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 
     /** Clicks a footbar button of the main screen and returns the fragment that it shows. */
-    public static Fragment tab(am main, int button) {
+    public static Fragment tab(MainActivity main, int button) {
         main.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.ac_main);

@@ -12,10 +12,10 @@ import android.os.Process;
 import android.view.View;
 
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.ClientService;
 import com.miriria.chat.c.Visitor;
-import com.miriria.chat.c.cs;
 import com.miriria.chat.u.LoginActivity;
-import com.miriria.chat.u.am;
+import com.miriria.chat.u.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class LoginTest {
 
     @Test
     public void goodLoginReachesMainScreen() {
-        ActivityController<am> main = Host.login("demo:alice", "alice123");
+        ActivityController<MainActivity> main = Host.login("demo:alice", "alice123");
         assertEquals(ChatApplication.LOGIN_STATUS_OK, app().getLoginStatus());
         assertTrue(main.get().findViewById(R.id.widget_footbar).isShown());
     }
@@ -105,7 +105,7 @@ public class LoginTest {
         Thread.sleep(1000); // the server's times are in seconds: the second login must be a later one
         assertTrue(Host.loginElsewhere("demo", "demo", "demo123").contains("\u0006"));
         Intent stopped = Host.await(() -> shadowOf(app()).getNextStoppedService());
-        assertEquals(new ComponentName(app(), cs.class), stopped.getComponent());
+        assertEquals(new ComponentName(app(), ClientService.class), stopped.getComponent());
         assertTrue(app().getOtherMeLogin());
         assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
         assertFalse(ShadowToast.shownToastCount() == 0);

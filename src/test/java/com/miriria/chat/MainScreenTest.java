@@ -13,15 +13,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.ClientService;
 import com.miriria.chat.c.Visitor;
-import com.miriria.chat.c.cs;
 import com.miriria.chat.u.ChatActivity;
 import com.miriria.chat.u.FragmentChatList;
 import com.miriria.chat.u.FragmentRecord;
 import com.miriria.chat.u.FragmentSetting;
 import com.miriria.chat.u.FragmentTongji;
 import com.miriria.chat.u.FragmentVisitorList;
-import com.miriria.chat.u.am;
+import com.miriria.chat.u.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class MainScreenTest {
 
     @Test
     public void footbarSwitchesTheFiveTabs() {
-        am main = Host.login("demo:alice", "alice123").get();
+        MainActivity main = Host.login("demo:alice", "alice123").get();
         assertTrue(Host.tab(main, R.id.widget_footbar_rb1) instanceof FragmentVisitorList);
         assertTrue(Host.tab(main, R.id.widget_footbar_rb2) instanceof FragmentRecord);
         assertTrue(Host.tab(main, R.id.widget_footbar_rb3) instanceof FragmentTongji);
@@ -60,7 +60,7 @@ public class MainScreenTest {
 
     @Test
     public void redDotsFollowUnreadChatsAndLeaveMessages() {
-        ActivityController<am> main = Host.login("demo:alice", "alice123");
+        ActivityController<MainActivity> main = Host.login("demo:alice", "alice123");
         View chatDot = main.get().findViewById(R.id.widget_footbar_red0);
         Visitor visitor = Host.chattingVisitor("alice", "Porto PT");
         assertEquals(View.GONE, chatDot.getVisibility());
@@ -83,10 +83,10 @@ public class MainScreenTest {
 
     @Test
     public void exitMenuLogsOutStopsServiceAndEndsApp() {
-        am main = Host.login("demo:bob", "bob123").get();
+        MainActivity main = Host.login("demo:bob", "bob123").get();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_exit));
         Host.await(() -> Host.visitor("operators", "site", "demo").contains("bob offline"));
-        assertEquals(cs.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(ClientService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(main.isFinishing());
     }
@@ -97,14 +97,14 @@ public class MainScreenTest {
         Host.visitor("arrive", "site", "demo", "address", "Oslo NO");
         Notification n = Host.await(() -> notifications().getAllNotifications().stream()
                 .filter(x -> "newvisitor".equals(x.getChannelId())).findFirst().orElse(null));
-        am opened = Robolectric.buildActivity(am.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         assertEquals(R.id.widget_footbar_rb1, ((RadioGroup) opened.findViewById(R.id.widget_footbar)).getCheckedRadioButtonId());
         assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.ac_main) instanceof FragmentVisitorList);
     }
 
     @Test
     public void backgroundMessageNotificationOpensThatChat() {
-        ActivityController<am> main = Host.login("demo:alice", "alice123");
+        ActivityController<MainActivity> main = Host.login("demo:alice", "alice123");
         Visitor visitor = Host.chattingVisitor("alice", "Riga LV");
         main.pause().stop();
         Host.visitor("say", "vid", visitor.vid, "msg", "anyone there?");

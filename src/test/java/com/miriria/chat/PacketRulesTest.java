@@ -31,7 +31,7 @@ public class PacketRulesTest {
     private void loggedIn() {
         Host.login("demo:alice", "alice123");
         Host.stopService();
-        me = app.getUser_2().userid;
+        me = app.getLoginUser().userid;
     }
 
     private Visitor arrive(String vid) {
@@ -123,7 +123,7 @@ public class PacketRulesTest {
     @Test
     public void onlyALaterLoginOfMeElsewhereStopsMe() {
         loggedIn();
-        String key = app.getUser_2().sessionKey;
+        String key = app.getLoginUser().sessionKey;
         long now = System.currentTimeMillis() / 1000;
         app.ProcessPacket(packet(125, me, "other-key", String.valueOf(now - 60)));
         app.ProcessPacket(packet(125, me, key, String.valueOf(now + 60)));

@@ -20,7 +20,7 @@ import com.miriria.chat.a.AppConfig;
 import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.u.FragmentSetting;
-import com.miriria.chat.u.am;
+import com.miriria.chat.u.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final ChatApplication app = (ChatApplication) RuntimeEnvironment.getApplication();
-    private am main;
+    private MainActivity main;
     private FragmentSetting settings;
     private ListView list;
 
@@ -47,8 +47,8 @@ public class SettingsTest {
         Host.stopService();
     }
 
-    private ActivityController<am> open(String account, String password) {
-        ActivityController<am> controller = Host.login(account, password);
+    private ActivityController<MainActivity> open(String account, String password) {
+        ActivityController<MainActivity> controller = Host.login(account, password);
         main = controller.get();
         settings = (FragmentSetting) Host.tab(main, R.id.widget_footbar_rb4);
         list = settings.getListView();
@@ -73,7 +73,7 @@ public class SettingsTest {
 
     @Test
     public void newVisitorNotificationSettingIsSavedAndObeyed() {
-        ActivityController<am> controller = open("demo:alice", "alice123");
+        ActivityController<MainActivity> controller = open("demo:alice", "alice123");
         assertTrue(((SwitchPreference) settings.findPreference("canNotifyVisitor")).isChecked());
         click(1);
         assertEquals("0", AppConfig.getAppConfig(app).get("canNotifyVisitor"));
@@ -103,19 +103,19 @@ public class SettingsTest {
         open("demo:demo", "demo123");
         settings.getView().findViewById(R.id.btn_head_right).performClick();
         Host.await(() -> Host.visitor("operators", "site", "demo").contains("demo offline"));
-        assertEquals("com.miriria.chat.c.cs", shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("com.miriria.chat.c.ClientService", shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
     public void recordAndStatisticsTabsLoadSessionPagesAndStepBack() {
-        am main = Host.login("demo:alice", "alice123").get();
+        MainActivity main = Host.login("demo:alice", "alice123").get();
         for (int button : new int[] {R.id.widget_footbar_rb2, R.id.widget_footbar_rb3}) {
             Fragment tab = Host.tab(main, button);
             WebView web = (WebView) tab.getView().findViewById(R.id.webview);
             String expected = button == R.id.widget_footbar_rb2 ? app.getRecordUrl() : app.getTongjiUrl();
             assertEquals(expected, shadowOf(web).getLastLoadedUrl());
-            assertTrue(expected.endsWith(app.getUser_2().sessionKey));
+            assertTrue(expected.endsWith(app.getLoginUser().sessionKey));
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, expected + "?page=2"));
             assertEquals(expected + "?page=2", shadowOf(web).getLastLoadedUrl());
             shadowOf(web).pushEntryToHistory(expected); // the page history that the web engine keeps

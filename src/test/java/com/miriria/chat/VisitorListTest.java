@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.u.FragmentVisitorList;
-import com.miriria.chat.u.am;
+import com.miriria.chat.u.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class VisitorListTest {
     }
 
     private void open(String account, String password) {
-        am main = Host.login(account, password).get();
+        MainActivity main = Host.login(account, password).get();
         tab = (FragmentVisitorList) Host.tab(main, R.id.widget_footbar_rb1);
         list = tab.getListView();
     }

@@ -23,17 +23,17 @@ import com.miriria.chat.R;
 import com.miriria.chat.c.ChatMsgItem;
 import com.miriria.chat.c.ChatSession;
 import com.miriria.chat.c.ClientMessage;
+import com.miriria.chat.c.ClientService;
 import com.miriria.chat.c.FaqItem;
 import com.miriria.chat.c.MyBase64;
 import com.miriria.chat.c.User;
 import com.miriria.chat.c.Visitor;
-import com.miriria.chat.c.cs;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.NetHelper;
 import com.miriria.chat.common.StringUtils;
 import com.miriria.chat.common.UIHelper;
 import com.miriria.chat.u.ChatActivity;
-import com.miriria.chat.u.am;
+import com.miriria.chat.u.MainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -108,22 +108,22 @@ public class ChatApplication extends Application {
     private boolean screenOn = true;
     private boolean canNotifyVisitor;
 
-    private cs clientService = null;
+    private ClientService clientService = null;
     private boolean serviceBound = false;
 
     private int curVersionCode;
     private String curVersionName;
 
     /**
-     * 对所用关联keeplive的服务的引用，用于获取对cs.java的引用
+     * 对所用关联keeplive的服务的引用，用于获取对ClientService.java的引用
      */
     private ServiceConnection onService = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             LogHelper.i(TAG, "onServiceConnected");
-            clientService = ((cs.LocalBinder) binder).getService();
-            ServiceStartForeground(am.class);
+            clientService = ((ClientService.LocalBinder) binder).getService();
+            ServiceStartForeground(MainActivity.class);
         }
 
         @Override
@@ -233,7 +233,7 @@ public class ChatApplication extends Application {
 
     public void StartKeepalive(){
         LogHelper.i(TAG, "StartKeepalive");
-        Intent i = new Intent(this, cs.class);
+        Intent i = new Intent(this, ClientService.class);
         i.putExtra("centerServer", centerServer);
         i.putExtra("loginServer", loginServer);
         i.putExtra("asplogin", user.asplogin);
@@ -245,7 +245,7 @@ public class ChatApplication extends Application {
     }
     public void StopKeepalive(){
         LogHelper.i(TAG, "StopKeepalive");
-        Intent stopIntent = new Intent( this, cs.class);
+        Intent stopIntent = new Intent( this, ClientService.class);
         stopService(stopIntent);
         if (serviceBound) {
             unbindService(onService);
@@ -322,7 +322,7 @@ public class ChatApplication extends Application {
         LogHelper.i(TAG, "NotifyNewVisitor");
         if (isRunbackground) {
             if (getCanNotifyVisitor()) {
-                Intent intent = new Intent(this, am.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 String str = visitor.getAddressShort();
                 intent.putExtra("fragment", 1);
                 LogHelper.i(TAG, "NotifyNewVisitor 后台运行");
@@ -1409,7 +1409,7 @@ public class ChatApplication extends Application {
         inActivityChat = flag;
     }
 
-    public User getUser_2(){
+    public User getLoginUser(){
         return user;
     }
     public int getLeaveMsgNum(){

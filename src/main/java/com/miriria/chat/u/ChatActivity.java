@@ -379,7 +379,7 @@ public class ChatActivity extends ListActivity {
             } else {
                 pressedBackKey=true;
                 LogHelper.i(TAG,"start main");
-                Intent intent = new Intent(this, am.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 

@@ -290,7 +290,7 @@ public class FragmentChatList extends ListFragment implements
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		((am) getActivity()).setStartOtherActivity();
+		((MainActivity) getActivity()).setStartOtherActivity();
 
 		// id equals the row position because of getItemId, and listdata is the list updateUI last
 		// picked.

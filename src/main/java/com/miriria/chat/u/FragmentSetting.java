@@ -16,7 +16,7 @@ import android.widget.Button;
 import com.miriria.chat.R;
 import com.miriria.chat.a.AppManager;
 import com.miriria.chat.a.ChatApplication;
-import com.miriria.chat.c.cs;
+import com.miriria.chat.c.ClientService;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
 import com.miriria.chat.widget.PreferenceListFragment;
@@ -133,7 +133,7 @@ public class FragmentSetting extends PreferenceListFragment {
 				app.SendLogout();
 
 				// 关闭后台服务
-				getActivity().getApplicationContext().stopService(new Intent(getActivity(), cs.class));
+				getActivity().getApplicationContext().stopService(new Intent(getActivity(), ClientService.class));
 
 				AppManager.getAppManager().AppExit(getActivity().getApplicationContext());
 

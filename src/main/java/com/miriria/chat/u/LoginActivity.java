@@ -17,7 +17,7 @@ import com.miriria.chat.R;
 import com.miriria.chat.a.AppConfig;
 import com.miriria.chat.a.AppManager;
 import com.miriria.chat.a.ChatApplication;
-import com.miriria.chat.c.cs;
+import com.miriria.chat.c.ClientService;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.NetHelper;
 import com.miriria.chat.common.UIHelper;
@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
         app = (ChatApplication) this.getApplication();
         if(app.getLoginStatus() != 0) {
             loginSuccess=true;
-            Intent act_loginIntent = new Intent(this, am.class);
+            Intent act_loginIntent = new Intent(this, MainActivity.class);
             startActivity(act_loginIntent);
             finish();
             return;
@@ -167,7 +167,7 @@ public class LoginActivity extends Activity {
        if (loginSuccess) {//在这个Activity输入密码然后点登录
             AppManager.getAppManager().finishActivity(this);        // 从堆栈移除Activity
         } else if (!isChangingConfigurations()) {//未登录成功（且不是因旋转等配置变化而重建），停止服务并退出应用
-            this.getApplicationContext().stopService(new Intent(this, cs.class));
+            this.getApplicationContext().stopService(new Intent(this, ClientService.class));
             AppManager.getAppManager().AppExit(this.getApplicationContext());
         }
     }
@@ -184,7 +184,7 @@ public class LoginActivity extends Activity {
                         String s2 = intent.getStringExtra("key2");
                         if(s1.equals("1")){
                             loginSuccess=true;
-                            Intent act_loginIntent = new Intent(LoginActivity.this, am.class);
+                            Intent act_loginIntent = new Intent(LoginActivity.this, MainActivity.class);
                             startActivity(act_loginIntent);
                             LoginActivity.this.finish();
                         } else {

@@ -13,7 +13,7 @@ import com.miriria.chat.common.NetHelper;
 
 import java.util.Map;
 
-public class cs extends Service {
+public class ClientService extends Service {
 	private static final String TAG = "SERV";
 	
 	private ChatApplication app;
@@ -132,8 +132,8 @@ public class cs extends Service {
 	}
 	
 	public class LocalBinder extends Binder {
-		public cs getService(){
-			return cs.this;
+		public ClientService getService(){
+			return ClientService.this;
 		}
 	}
 	

@@ -17,14 +17,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.miriria.chat.R;
 import com.miriria.chat.a.AppManager;
 import com.miriria.chat.a.ChatApplication;
-import com.miriria.chat.c.cs;
+import com.miriria.chat.c.ClientService;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
 
 /**
  * 主界面：底部的footbar在对话、访客、记录、统计、设置五个页面之间切换，红点提示未读对话和留言。
  */
-public class am extends FragmentActivity {
+public class MainActivity extends FragmentActivity {
     private static final String TAG = "MAIN";
 
     private static final int[] FOOTBAR_BUTTONS = {R.id.widget_footbar_rb0, R.id.widget_footbar_rb1,
@@ -39,7 +39,7 @@ public class am extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra(ChatApplication.MSGCMD, -1) == 125) {
-                UIHelper.ToastMessage(am.this, R.string.other_me_login);
+                UIHelper.ToastMessage(MainActivity.this, R.string.other_me_login);
             }
             updateRedDots();
         }
@@ -135,7 +135,7 @@ public class am extends FragmentActivity {
         if (item.getItemId() == R.id.action_exit) {
             //注销，关闭后台服务并退出，与设置页的退出按钮相同
             app.SendLogout();
-            getApplicationContext().stopService(new Intent(this, cs.class));
+            getApplicationContext().stopService(new Intent(this, ClientService.class));
             AppManager.getAppManager().AppExit(getApplicationContext());
             return true;
         }
