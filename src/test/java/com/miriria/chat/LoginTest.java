@@ -107,7 +107,7 @@ public class LoginTest {
         Intent stopped = Host.await(() -> shadowOf(app()).getNextStoppedService());
         assertEquals(new ComponentName(app(), ClientService.class), stopped.getComponent());
         assertTrue(app().getOtherMeLogin());
-        assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
-        assertFalse(ShadowToast.shownToastCount() == 0);
+        Host.await(() -> shadowOf(app()).getBoundServiceConnections().isEmpty());
+        Host.await(() -> ShadowToast.shownToastCount() > 0); // the broadcast follows the stop on the polling thread
     }
 }

@@ -551,7 +551,7 @@ public class ChatApplication extends Application {
                                 //登入成功后立刻获取访客列表
                                 SendGetVisitorList();
                                 SendGetFAQFromUrl();
-                                Broadcast(104, "1", loginPacket.errMsg);
+                                Broadcast(ClientMessage.DOWN_LOGIN, "1", loginPacket.errMsg);
 
                                 LogHelper.i(TAG, "SendLogin will call StartKeepalive()");
                                 StartKeepalive();
@@ -571,7 +571,7 @@ public class ChatApplication extends Application {
                             loginStatus = LOGIN_STATUS_LOGINING;
 
                             if (reloginCount == RELOGIN_INNER_COUNT_MAX) {
-                                Broadcast(104, "0", getResources().getString(R.string.network_not_connected));
+                                Broadcast(ClientMessage.DOWN_LOGIN, "0", getResources().getString(R.string.network_not_connected));
                                 if (isSendLoginLonger == false) {
                                     reloginCount = 0;
                                     return;
@@ -595,14 +595,14 @@ public class ChatApplication extends Application {
                             LogHelper.i(TAG, "SendLogin network err，exceed max retry");
                             reloginCount = 0;
                             loginStatus = LOGIN_STATUS_WRONG;
-                            Broadcast(104, "0", getResources().getString(R.string.network_not_connected));
+                            Broadcast(ClientMessage.DOWN_LOGIN, "0", getResources().getString(R.string.network_not_connected));
                         }
                     } else {
                         //系统问题，如用户名或密码错误，或版本过低，直接中断
                         LogHelper.i(TAG, "SendLogin login info err or version too old");
                         reloginCount = 0;
                         loginStatus = LOGIN_STATUS_WRONG;
-                        Broadcast(104, "0", msg);
+                        Broadcast(ClientMessage.DOWN_LOGIN, "0", msg);
                     }
                 }
             }
@@ -655,7 +655,7 @@ public class ChatApplication extends Application {
                     } catch (IOException e){
                         e.printStackTrace();
                     }
-                    Broadcast(503);
+                    Broadcast(ClientMessage.UP_FAQFROMURL);
 
                 }
             }
@@ -689,7 +689,7 @@ public class ChatApplication extends Application {
                     case XmlPullParser.START_TAG:
                         if ("".equals(xmlPullParser.getName())) {
                             visitor = new Visitor();
-                            visitor.State = 1;
+                            visitor.State = Visitor.STATE_NEW;
                             visitor.vid = xmlPullParser.getAttributeValue(0);
                             visitor.CreateTime = new Date(StringUtils.toLong(xmlPullParser.getAttributeValue(1)) * 1000L);
                             visitor.LastActiveTime = new Date(StringUtils.toLong(xmlPullParser.getAttributeValue(2)) * 1000L);
@@ -704,9 +704,9 @@ public class ChatApplication extends Application {
                             visitor.NickName = xmlPullParser.getAttributeValue(11);
                             if (xmlPullParser.getAttributeValue(12).length() > 0) {
                                 if (xmlPullParser.getAttributeValue(13).equals(user.userid)){
-                                    visitor.State = 5;
+                                    visitor.State = Visitor.STATE_CHATME;
                                 } else {
-                                    visitor.State = 4;
+                                    visitor.State = Visitor.STATE_CHATTING;
                                 }
                                 visitor.AddAutoChat(xmlPullParser.getAttributeValue(12), xmlPullParser.getAttributeValue(13), xmlPullParser.getAttributeValue(14), xmlPullParser.getAttributeValue(15), new Date(Long.valueOf(xmlPullParser.getAttributeValue(16))));
 
@@ -738,13 +738,13 @@ public class ChatApplication extends Application {
 
         String actionStr = "";
         switch (action) {
-            case 1:
+            case User.STATUS_ONLINE:
                 actionStr = "online";
                 break;
-            case 2:
+            case User.STATUS_AWAY:
                 actionStr = "away";
                 break;
-            case 3:
+            case User.STATUS_OFFLINE:
                 LogHelper.i(TAG, "SendStatus action=offline");
                 actionStr = "offline";
                 break;
@@ -764,7 +764,7 @@ public class ChatApplication extends Application {
                 String result = response.body().string();
                 LogHelper.d(TAG, result);
                 if (result.equals("ibok")) {
-                    if (2 == action) {
+                    if (User.STATUS_AWAY == action) {
                         LogHelper.d(TAG, "asetstatus away");
                         statusAway = true;
                         statusStr = "away";
@@ -855,7 +855,7 @@ public class ChatApplication extends Application {
 
     public void SendLogout(){
         LogHelper.i(TAG, "SendLogout");
-        SendStatus(3);
+        SendStatus(User.STATUS_OFFLINE);
     }
 
     public void ProcessPacket(String str){
@@ -869,59 +869,59 @@ public class ChatApplication extends Application {
                 LogHelper.i(TAG, "ProcessPacket " + String.valueOf(i));
                 ClientMessage.InPacket inpacket = packets.get(i);
                 switch (inpacket.cmd) {
-                    case 112:
+                    case ClientMessage.DOWN_VISITOR_MSG:
                         Process_DOWN_VISITOR_MSG(inpacket);
                         break;
 
-                    case 109:
+                    case ClientMessage.DOWN_VISITOR_CHAT:
                         Process_DOWN_VISITOR_CHAT(inpacket);
                         break;
 
-                    case 132:
+                    case ClientMessage.DOWN_LEAVEMSG_COUNT:
                         Process_DOWN_LEAVEMSG_COUNT(inpacket);
                         break;
 
-                    case 133:
+                    case ClientMessage.DOWN_VISITOR_TRANSFER:
                         Process_DOWN_VISITOR_TRANSFER(inpacket);
                         break;
 
-                    case 114:
+                    case ClientMessage.DOWN_VISITOR_PIC:
                         Process_DOWN_VISITOR_PIC(inpacket);
                         break;
 
-                    case 122:
+                    case ClientMessage.DOWN_FAQ_CHANGED:
                         Process_DOWN_FAQ_CHANGED(inpacket);
                         break;
 
-                    case 115:
+                    case ClientMessage.DOWN_VISITOR_ENDCHAT:
                         Process_DOWN_VISITOR_ENDCHAT(inpacket);
                         break;
 
-                    case 125:
+                    case ClientMessage.DOWN_OP_LOGIN:
                         Process_DOWN_OP_LOGIN(inpacket);
                         break;
 
-                    case 107:
+                    case ClientMessage.DOWN_VISITOR_CHANGE_PAGE:
                         Process_DOWN_VISITOR_CHANGE_PAGE(inpacket);
                         break;
 
-                    case 113:
+                    case ClientMessage.DOWN_VISITOR_FILE:
                         Process_DOWN_VISITOR_FILE(inpacket);
                         break;
 
-                    case 127:
+                    case ClientMessage.DOWN_VISITOR_GUEST:
                         Process_DOWN_VISITOR_GUEST(inpacket);
                         break;
 
-                    case 106:
+                    case ClientMessage.DOWN_VISITOR_ADD:
                         Process_DOWN_VISITOR_ADD(inpacket);
                         break;
 
-                    case 110:
+                    case ClientMessage.DOWN_VISITOR_LEFT:
                         Process_DOWN_VISITOR_LEFT(inpacket);
                         break;
 
-                    case 130:
+                    case ClientMessage.DOWN_VISITOR_CHAT_CONTENT:
                         Process_DOWN_VISITOR_CHAT_CONTENT(inpacket);
                         break;
                 }
@@ -935,7 +935,7 @@ public class ChatApplication extends Application {
 
 
         Visitor v = new Visitor();
-        v.State = 1;
+        v.State = Visitor.STATE_NEW;
         v.vid = packet.vid;
         v.Id = packet.ip; //用ip代替，不然visitorlist listeview 时不能显示
         v.Ip = packet.ip;
@@ -952,7 +952,7 @@ public class ChatApplication extends Application {
 
         NotifyNewVisitor(v);
 
-        Broadcast(106);
+        Broadcast(ClientMessage.DOWN_VISITOR_ADD);
     }
 
     private void Process_DOWN_VISITOR_CHANGE_PAGE(ClientMessage.InPacket inpacket) {
@@ -971,12 +971,12 @@ public class ChatApplication extends Application {
         }
 
         if (flag) {
-            if (v.State == 0){
-                v.State = 1;
+            if (v.State == Visitor.STATE_LEFT){
+                v.State = Visitor.STATE_NEW;
             }
             v.AddPage(packet.title, packet.url, packet.time);
 
-            Broadcast(107);
+            Broadcast(ClientMessage.DOWN_VISITOR_CHANGE_PAGE);
         }
     }
 
@@ -985,14 +985,14 @@ public class ChatApplication extends Application {
 
         for (int i = 0; i < visitorList.size(); i++) {
             Visitor v = visitorList.get(i);
-            if (v.State == 0) {continue;}
+            if (v.State == Visitor.STATE_LEFT) {continue;}
             if (packet.vids.indexOf(v.vid) == -1) {continue;}
-            v.State = 0;
+            v.State = Visitor.STATE_LEFT;
             v.LeftTime = (Date)packet.time.clone();
 
         }
 
-        Broadcast(110);
+        Broadcast(ClientMessage.DOWN_VISITOR_LEFT);
     }
 
     private void Process_DOWN_VISITOR_CHAT(ClientMessage.InPacket inpacket) {
@@ -1013,7 +1013,7 @@ public class ChatApplication extends Application {
 
         if (!flag) {
             v = new Visitor();
-            v.State = 1;
+            v.State = Visitor.STATE_NEW;
             v.vid = packet.vid;
             v.Id = packet.ip; //用ip代替，不然visitorlist listeview 时不能显示
             v.Ip = packet.ip;
@@ -1033,11 +1033,11 @@ public class ChatApplication extends Application {
 
         if (flag) {
             if (packet.opid.equals(user.userid)) {
-                v.State = 5;
+                v.State = Visitor.STATE_CHATME;
                 v.ChattedWithMe = true;
                 v.ChattedWithOther = false;
             } else {
-                v.State = 4;
+                v.State = Visitor.STATE_CHATTING;
                 v.ChattedWithOther = true;
                 v.ChattedWithMe = false;
             }
@@ -1055,7 +1055,7 @@ public class ChatApplication extends Application {
                 v.AddAutoChat(packet.rid, packet.opid, packet.oplogin, packet.opname, packet.time);
             }
 
-            Broadcast(109, v.vid);
+            Broadcast(ClientMessage.DOWN_VISITOR_CHAT, v.vid);
 
         }
     }
@@ -1090,20 +1090,20 @@ public class ChatApplication extends Application {
             }
 
             if (packet.opid.equals(user.userid)) {
-                v.State = 5;
+                v.State = Visitor.STATE_CHATME;
                 v.ChattedWithMe = true;
                 v.ChattedWithOther = false;
             } else {
-                if (v.State == 5) {
-                    v.State = 5;
+                if (v.State == Visitor.STATE_CHATME) {
+                    v.State = Visitor.STATE_CHATME;
                     v.ChattedWithMe = false;
                     v.ChattedWithOther = true;
                 } else {
-                    v.State = 4;
+                    v.State = Visitor.STATE_CHATTING;
                 }
             }
 
-            Broadcast(133,
+            Broadcast(ClientMessage.DOWN_VISITOR_TRANSFER,
                     v.vid);
 
         }
@@ -1121,7 +1121,7 @@ public class ChatApplication extends Application {
             LogHelper.i(TAG, "Process_DOWN_VISITOR_MSG visitorList index " + String.valueOf(i));
             v = visitorList.get(i);
             LogHelper.i(TAG, "Process_DOWN_VISITOR_MSG visitorList v: " + String.valueOf(v.State) + ", " + v.vid + ", " + v.Ip);
-            if (v.State != 5) { continue;}
+            if (v.State != Visitor.STATE_CHATME) { continue;}
             if (!v.vid.equals(packet.vid)) { continue;}
             chat = v.LastChatSession;
             LogHelper.i(TAG, "Process_DOWN_VISITOR_MSG visitorList finded");
@@ -1136,7 +1136,7 @@ public class ChatApplication extends Application {
 
             NotifyNewMessage(v, packet.msg);
 
-            Broadcast(112,
+            Broadcast(ClientMessage.DOWN_VISITOR_MSG,
                     v.vid,
                     v.getAddressShort() + ":" + packet.msg);
         }
@@ -1154,7 +1154,7 @@ public class ChatApplication extends Application {
             LogHelper.i(TAG, "Process_DOWN_VISITOR_PIC visitorList index " + String.valueOf(i));
             v = visitorList.get(i);
             LogHelper.i(TAG, "Process_DOWN_VISITOR_PIC visitorList v: " + String.valueOf(v.State) + ", " + v.vid+", "+v.Ip);
-            if (v.State != 5) { continue;}
+            if (v.State != Visitor.STATE_CHATME) { continue;}
             if (!v.vid.equals(packet.vid)) { continue;}
             chat = v.LastChatSession;
             LogHelper.i(TAG, "Process_DOWN_VISITOR_PIC visitorList finded");
@@ -1169,7 +1169,7 @@ public class ChatApplication extends Application {
 
             NotifyNewMessage(v, "");
 
-                Broadcast(114,
+                Broadcast(ClientMessage.DOWN_VISITOR_PIC,
                         v.vid,
                         v.getAddressShort() + "");
         }
@@ -1187,7 +1187,7 @@ public class ChatApplication extends Application {
             LogHelper.i(TAG, "Process_DOWN_VISITOR_FILE visitorList index " + String.valueOf(i));
             v = visitorList.get(i);
             LogHelper.i(TAG, "Process_DOWN_VISITOR_FILE visitorList v: " + String.valueOf(v.State) + ", " + v.vid + ", " + v.Ip);
-            if (v.State != 5) { continue;}
+            if (v.State != Visitor.STATE_CHATME) { continue;}
             if (!v.vid.equals(packet.vid)) { continue;}
             chat = v.LastChatSession;
             LogHelper.i(TAG, "Process_DOWN_VISITOR_FILE visitorList finded");
@@ -1202,7 +1202,7 @@ public class ChatApplication extends Application {
 
             NotifyNewMessage(v, packet.filename);
 
-            Broadcast(113,
+            Broadcast(ClientMessage.DOWN_VISITOR_FILE,
                     v.vid,
                     v.getAddressShort() + ":" + packet.filename);
         }
@@ -1218,7 +1218,7 @@ public class ChatApplication extends Application {
 
         for (i = 0; i < visitorList.size(); i++) {
             v = visitorList.get(i);
-            if (v.State != 4 && v.State != 5 && v.State != 7) {
+            if (v.State != Visitor.STATE_CHATTING && v.State != Visitor.STATE_CHATME && v.State != Visitor.STATE_CALL) {
                 continue;
             }
             if (v.vid.equals(packet.vid)) {
@@ -1231,7 +1231,7 @@ public class ChatApplication extends Application {
 
         if (flag) {
             chat.EndTime = (Date) packet.time.clone();
-            v.State = 2;
+            v.State = Visitor.STATE_CHANGEPAGE;
             if (v.unreadMsgCount > 0) {
                 if (unreadChatCount > 0){
                     unreadChatCount--;
@@ -1239,7 +1239,7 @@ public class ChatApplication extends Application {
                 v.unreadMsgCount = 0;
             }
 
-            Broadcast(115, v.vid);
+            Broadcast(ClientMessage.DOWN_VISITOR_ENDCHAT, v.vid);
         }
     }
 
@@ -1252,7 +1252,7 @@ public class ChatApplication extends Application {
                 && !packet.sessionKey.equals(user.sessionKey) && packet.time.compareTo(user.loginTime)>0) {
             otherMeLogin = true;
             StopKeepalive();
-            Broadcast(125);
+            Broadcast(ClientMessage.DOWN_OP_LOGIN);
         }
     }
 
@@ -1272,7 +1272,7 @@ public class ChatApplication extends Application {
                 continue;
             }
 
-            Broadcast(127,v.vid);
+            Broadcast(ClientMessage.DOWN_VISITOR_GUEST,v.vid);
         }
     }
 
@@ -1284,7 +1284,7 @@ public class ChatApplication extends Application {
         boolean flag = false;
         for (i = 0; i < visitorList.size(); i++) {
             v = visitorList.get(i);
-            if (v.State != 4) { continue;}
+            if (v.State != Visitor.STATE_CHATTING) { continue;}
 
             if (packet.sessionid.equals(v.LastChatSession.Sessionid)) {
                 flag = true;
@@ -1295,7 +1295,7 @@ public class ChatApplication extends Application {
 
         if (flag) {
             v.PreMsg = "";
-            Broadcast(130, v.vid);
+            Broadcast(ClientMessage.DOWN_VISITOR_CHAT_CONTENT, v.vid);
         }
     }
 
@@ -1304,7 +1304,7 @@ public class ChatApplication extends Application {
 
         LeaveMsgNum = packet.count;
 
-        Broadcast(132);
+        Broadcast(ClientMessage.DOWN_LEAVEMSG_COUNT);
     }
     //按最后活跃时间降序
     public List<Visitor> getOnlineVisitorList() {
@@ -1312,7 +1312,7 @@ public class ChatApplication extends Application {
         if (visitorList != null) {
             for (int i = 0; i < visitorList.size(); i++) {
                 Visitor v = visitorList.get(i);
-                if (v.State == 1 || v.State == 2 || v.State == 4) {
+                if (v.State == Visitor.STATE_NEW || v.State == Visitor.STATE_CHANGEPAGE || v.State == Visitor.STATE_CHATTING) {
                     onlineVisitorList.add(v);
                 }
             }
@@ -1324,7 +1324,7 @@ public class ChatApplication extends Application {
         offlineVisitorList.clear();
         for (int i = 0; i < visitorList.size(); i++) {
             Visitor v = visitorList.get(i);
-            if (v.State == 0) {
+            if (v.State == Visitor.STATE_LEFT) {
                 offlineVisitorList.add(v);
             }
         }
@@ -1336,7 +1336,7 @@ public class ChatApplication extends Application {
         chatMeVisitorList.clear();
         for (int i = 0; i < visitorList.size(); i++) {
             Visitor v = visitorList.get(i);
-            if (v.State == 5) {
+            if (v.State == Visitor.STATE_CHATME) {
                 chatMeVisitorList.add(v);
             }
         }
@@ -1349,7 +1349,7 @@ public class ChatApplication extends Application {
         for (int i = 0; i < visitorList.size(); i++) {
             Visitor v = visitorList.get(i);
             if (!v.ChattedWithMe) {continue;}
-            if (v.State==5 || v.State ==4) {continue;}
+            if (v.State==Visitor.STATE_CHATME || v.State ==Visitor.STATE_CHATTING) {continue;}
             chatMeHistoryVisitorList.add(v);
         }
         Collections.sort(chatMeHistoryVisitorList, comparatorLastActiveTime);
@@ -1458,9 +1458,9 @@ public class ChatApplication extends Application {
 
     public void setStatusAway(boolean flag) {
         if (flag) {
-            SendStatus(2);
+            SendStatus(User.STATUS_AWAY);
         } else {
-            SendStatus(1);
+            SendStatus(User.STATUS_ONLINE);
         }
     }
 }

@@ -72,7 +72,7 @@ public class Visitor {
     	// them changes all three.
     	chattime = (Date) chattime.clone();
     	ChatSession chatSession = new ChatSession();
- 		chatSession.Type = 3;
+ 		chatSession.Type = ChatSession.TYPE_AUTOCHAT;
  		chatSession.Requestid = requestId;
  		chatSession.Operatorid = operatorId;
         chatSession.OperatorLogin = operatorLogin;

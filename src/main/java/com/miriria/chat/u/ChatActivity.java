@@ -34,6 +34,7 @@ import com.miriria.chat.R;
 import com.miriria.chat.a.AppManager;
 import com.miriria.chat.a.ChatApplication;
 import com.miriria.chat.c.ChatMsgItem;
+import com.miriria.chat.c.ClientMessage;
 import com.miriria.chat.c.FaqItem;
 import com.miriria.chat.c.Visitor;
 import com.miriria.chat.common.LogHelper;
@@ -71,13 +72,13 @@ public class ChatActivity extends ListActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogHelper.i(TAG,"onReceive");
-            if ("com.miriria.chat.pushmsg".equals(intent.getAction())) {
-                int cmd = intent.getIntExtra("com.miriria.chat.msgcmd",-1);
+            if (ChatApplication.BROADCAST_SERVICEMSG.equals(intent.getAction())) {
+                int cmd = intent.getIntExtra(ChatApplication.MSGCMD,-1);
                 String s1 = intent.getStringExtra("key1");
                 switch (cmd){
-                    case 112:
-                    case 113:
-                    case 114:
+                    case ClientMessage.DOWN_VISITOR_MSG:
+                    case ClientMessage.DOWN_VISITOR_FILE:
+                    case ClientMessage.DOWN_VISITOR_PIC:
                         if(visitor != null && s1.equals(visitor.vid)) {
                             updateListdata();
                         } else {
@@ -96,7 +97,7 @@ public class ChatActivity extends ListActivity {
                             }
                         }
                         break;
-                    case 115:
+                    case ClientMessage.DOWN_VISITOR_ENDCHAT:
                         if(visitor != null && s1.equals(visitor.vid)) {
                             updateListdata();
                             title_sub.setText(getResources().getString(R.string.chat_ended));
@@ -107,7 +108,7 @@ public class ChatActivity extends ListActivity {
                             }
                         }
                         break;
-                    case 125:
+                    case ClientMessage.DOWN_OP_LOGIN:
                         pressedBackKey = true;
                         finish();
                         break;
@@ -161,7 +162,7 @@ public class ChatActivity extends ListActivity {
         btn_send = (Button) findViewById(R.id.btn_send);
         btn_send.setOnClickListener(v -> {
             LogHelper.i(TAG, "btn_send onClick");
-            if(visitor != null && visitor.State == 5) {
+            if(visitor != null && visitor.State == Visitor.STATE_CHATME) {
                 String msg = edt_msg.getText().toString();
                 String msgPostHandled = msg.replaceAll("\n", "").
                         replaceAll("<A ", "<A target=_blank ").
@@ -182,7 +183,7 @@ public class ChatActivity extends ListActivity {
         btn_sendpic = (ImageButton) findViewById(R.id.btn_sendpic);
         btn_sendpic.setOnClickListener(v -> {
             LogHelper.i(TAG, "btn_sendpic onClick");
-            if(visitor != null && visitor.State == 5) {
+            if(visitor != null && visitor.State == Visitor.STATE_CHATME) {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(pickIntent, PICK_IMAGE_REQUEST);
             } else {
@@ -276,7 +277,7 @@ public class ChatActivity extends ListActivity {
             initListdata();
         }
 
-        IntentFilter filter = new IntentFilter("com.miriria.chat.pushmsg");
+        IntentFilter filter = new IntentFilter(ChatApplication.BROADCAST_SERVICEMSG);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(serviceMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -326,7 +327,7 @@ public class ChatActivity extends ListActivity {
         TextView title = (TextView)findViewById(R.id.title);
         title.setText(visitor.getAddressShort());
 
-        if(visitor.State == 5) {
+        if(visitor.State == Visitor.STATE_CHATME) {
             title_sub.setText(visitor.Ip);
         } else {
             title_sub.setText(getResources().getString(R.string.not_chatme));

@@ -27,6 +27,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.miriria.chat.R;
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.ClientMessage;
 import com.miriria.chat.c.Visitor;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
@@ -85,10 +86,10 @@ public class FragmentChatList extends ListFragment implements
 			@Override
 			public void onClick(View v) {
 				// 执行联网动作
-				if (app.getLoginStatus() == 0){
+				if (app.getLoginStatus() == ChatApplication.LOGIN_STATUS_FIRST){
 
 					tv_head_hint.setText(getResources().getString(R.string.network_connectting));
-					// A login is sent only when the status is 0; for any other status a tap does
+					// A login is sent only before the first login; for any other status a tap does
 					// nothing. The hint switches to "connecting" before the request goes out.
 					app.SendLoginLonger();
 
@@ -179,16 +180,16 @@ public class FragmentChatList extends ListFragment implements
 			btn_head_right.setText(R.string.btn_chattedwithme);
 		}
 
-		// Only status 3 hides the hint and fills the list. For 2 and 1 the hint shows the matching
-		// text. Any other value leaves the hint as it is. The list stays empty until status 3 or a
-		// successful 104 reply calls updateUI.
-		if (3 == app.getLoginStatus()){
+		// Only LOGIN_STATUS_OK hides the hint and fills the list. While logging in or after a failed
+		// login the hint shows the matching text. Any other value leaves the hint as it is. The list
+		// stays empty until LOGIN_STATUS_OK or a successful DOWN_LOGIN broadcast calls updateUI.
+		if (app.getLoginStatus() == ChatApplication.LOGIN_STATUS_OK){
 			tv_head_hint.setVisibility(View.GONE);
 			updateUI();
-		} else if (2 == app.getLoginStatus()){
+		} else if (app.getLoginStatus() == ChatApplication.LOGIN_STATUS_LOGINING){
 			tv_head_hint.setText(getResources().getString(R.string.network_connectting));
 			tv_head_hint.setVisibility(View.VISIBLE);
-		} else if (1 == app.getLoginStatus()){
+		} else if (app.getLoginStatus() == ChatApplication.LOGIN_STATUS_WRONG){
 			tv_head_hint.setText(getResources().getString(R.string.network_not_connected));
 			tv_head_hint.setVisibility(View.VISIBLE);
 		}
@@ -197,7 +198,7 @@ public class FragmentChatList extends ListFragment implements
 		// unregister. Broadcasts reach the list only while it is resumed. Not exported: only this
 		// app's broadcasts are delivered.
 		ContextCompat.registerReceiver(getActivity(), serviceMsgReceiver,
-				new IntentFilter("com.miriria.chat.pushmsg"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				new IntentFilter(ChatApplication.BROADCAST_SERVICEMSG), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		if (!UIHelper.isNotificationEnabled(getContext())){
 
@@ -424,11 +425,11 @@ public class FragmentChatList extends ListFragment implements
 			LogHelper.i(TAG, "onReceive");
 
 			String action = intent.getAction();
-			if ("com.miriria.chat.pushmsg".equals(action)) {
+			if (ChatApplication.BROADCAST_SERVICEMSG.equals(action)) {
 				// A missing command becomes -1, which matches no case and is ignored.
-				int command = intent.getIntExtra("com.miriria.chat.msgcmd",-1);
+				int command = intent.getIntExtra(ChatApplication.MSGCMD,-1);
 				switch (command){
-					case 104: { //登录验证回调
+					case ClientMessage.DOWN_LOGIN: { //登录验证回调
 
 						String key1 = intent.getStringExtra("key1");
 
@@ -446,7 +447,7 @@ public class FragmentChatList extends ListFragment implements
 						break;
 					}
 
-					case 109: {
+					case ClientMessage.DOWN_VISITOR_CHAT: {
 
 						// 修改列表图标
 						updateUI();
@@ -454,7 +455,7 @@ public class FragmentChatList extends ListFragment implements
 						break;
 					}
 
-					case 110: {
+					case ClientMessage.DOWN_VISITOR_LEFT: {
 
 						// 修改列表图标
 						updateUI();
@@ -462,7 +463,7 @@ public class FragmentChatList extends ListFragment implements
 						break;
 					}
 
-					case 112: {
+					case ClientMessage.DOWN_VISITOR_MSG: {
 
 						// 修改列表图标
 						updateUI();
@@ -470,8 +471,8 @@ public class FragmentChatList extends ListFragment implements
 						break;
 					}
 
-					case 113:
-					case 114: {
+					case ClientMessage.DOWN_VISITOR_FILE:
+					case ClientMessage.DOWN_VISITOR_PIC: {
 
 						// 修改列表图标
 						updateUI();
@@ -479,7 +480,7 @@ public class FragmentChatList extends ListFragment implements
 						break;
 					}
 
-					case 115: {
+					case ClientMessage.DOWN_VISITOR_ENDCHAT: {
 
 						// 修改列表图标
 						updateUI();
@@ -487,7 +488,7 @@ public class FragmentChatList extends ListFragment implements
 						break;
 					}
 
-					case 127: {
+					case ClientMessage.DOWN_VISITOR_GUEST: {
 
 						// 修改列表图标
 						updateUI();

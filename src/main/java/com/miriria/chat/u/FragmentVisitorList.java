@@ -25,6 +25,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.miriria.chat.R;
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.ClientMessage;
 import com.miriria.chat.c.Visitor;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
@@ -59,10 +60,10 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 		public void onReceive(Context context, Intent intent) {
 			LogHelper.i(TAG, "onReceive");
 			String action = intent.getAction();
-			if ("com.miriria.chat.pushmsg".equals(action)) {
-				int msgCmd = intent.getIntExtra("com.miriria.chat.msgcmd", -1);
+			if (ChatApplication.BROADCAST_SERVICEMSG.equals(action)) {
+				int msgCmd = intent.getIntExtra(ChatApplication.MSGCMD, -1);
 				switch (msgCmd) {
-				case 104: // network state changed
+				case ClientMessage.DOWN_LOGIN: // network state changed
 					// A key1 of "1" hides the hint and reloads the list. Any other value shows the
 					// not-connected hint and keeps the current rows.
 					if (intent.getStringExtra("key1").equals("1")) {
@@ -73,14 +74,14 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 						tv_head_hint.setVisibility(View.VISIBLE);
 					}
 					break;
-				case 115:
-				case 127:
-				case 106:
-				case 109:
-				case 110:
+				case ClientMessage.DOWN_VISITOR_ENDCHAT:
+				case ClientMessage.DOWN_VISITOR_GUEST:
+				case ClientMessage.DOWN_VISITOR_ADD:
+				case ClientMessage.DOWN_VISITOR_CHAT:
+				case ClientMessage.DOWN_VISITOR_LEFT:
 					updateUI();
 					break;
-				case 107:
+				case ClientMessage.DOWN_VISITOR_CHANGE_PAGE:
 					// Redraws the rows from the current listdata without fetching a new list.
 					listAdapter.notifyDataSetChanged();
 					break;
@@ -113,10 +114,9 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 		tv_head_hint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 1: not connected
-				if (app.getLoginStatus() == 1) {
+				if (app.getLoginStatus() == ChatApplication.LOGIN_STATUS_WRONG) {
 					tv_head_hint.setText(getResources().getString(R.string.network_connectting));					
-					// Only runs for status 1. Taps while connecting or logged in change nothing.
+					// Only runs after a failed login. Taps while connecting or logged in change nothing.
 					app.SendLoginLonger();
 				}
 			}
@@ -188,22 +188,21 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 		if(showOnlineVisitor) btn_head_right.setText(R.string.btn_online);
 		else btn_head_right.setText(R.string.btn_offline);
 		
-		// login status: 3 logged in, 2 connecting, 1 not connected
-		if(3 == app.getLoginStatus()) {
+		if(app.getLoginStatus() == ChatApplication.LOGIN_STATUS_OK) {
 			tv_head_hint.setVisibility(View.GONE);
-			// The list is reloaded only for status 3. For 2 or 1 it keeps whatever rows it had.
+			// The list is reloaded only when logged in. Otherwise it keeps whatever rows it had.
 			updateUI();
 		}
-		else if (2 == app.getLoginStatus()) {
+		else if (app.getLoginStatus() == ChatApplication.LOGIN_STATUS_LOGINING) {
 			tv_head_hint.setText(getResources().getString(R.string.network_connectting));					
 			tv_head_hint.setVisibility(View.VISIBLE);
 		}
-		else if (1 == app.getLoginStatus()) {
+		else if (app.getLoginStatus() == ChatApplication.LOGIN_STATUS_WRONG) {
 			tv_head_hint.setText(getResources().getString(R.string.network_not_connected));
 			tv_head_hint.setVisibility(View.VISIBLE);
 		}
 		
-		getActivity().registerReceiver(serviceMsgReceiver, new IntentFilter("com.miriria.chat.pushmsg"));
+		getActivity().registerReceiver(serviceMsgReceiver, new IntentFilter(ChatApplication.BROADCAST_SERVICEMSG));
 	}
 	
 	@Override

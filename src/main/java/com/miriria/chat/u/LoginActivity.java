@@ -17,6 +17,7 @@ import com.miriria.chat.R;
 import com.miriria.chat.a.AppConfig;
 import com.miriria.chat.a.AppManager;
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.ClientMessage;
 import com.miriria.chat.c.ClientService;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.NetHelper;
@@ -52,7 +53,7 @@ public class LoginActivity extends Activity {
         AppManager.getAppManager().addActivity(this);
 
         app = (ChatApplication) this.getApplication();
-        if(app.getLoginStatus() != 0) {
+        if(app.getLoginStatus() != ChatApplication.LOGIN_STATUS_FIRST) {
             loginSuccess=true;
             Intent act_loginIntent = new Intent(this, MainActivity.class);
             startActivity(act_loginIntent);
@@ -137,7 +138,7 @@ public class LoginActivity extends Activity {
         LogHelper.i(TAG,"onResume");
         super.onResume();
 
-        IntentFilter filter = new IntentFilter("com.miriria.chat.pushmsg");
+        IntentFilter filter = new IntentFilter(ChatApplication.BROADCAST_SERVICEMSG);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(serviceMsgReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -176,10 +177,10 @@ public class LoginActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogHelper.i(TAG,"onReceive");
-            if ("com.miriria.chat.pushmsg".equals(intent.getAction())) {
-                int cmd = intent.getIntExtra("com.miriria.chat.msgcmd",-1);
+            if (ChatApplication.BROADCAST_SERVICEMSG.equals(intent.getAction())) {
+                int cmd = intent.getIntExtra(ChatApplication.MSGCMD,-1);
                 switch (cmd){
-                    case 104:
+                    case ClientMessage.DOWN_LOGIN:
                         String s1 = intent.getStringExtra("key1");
                         String s2 = intent.getStringExtra("key2");
                         if(s1.equals("1")){

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.miriria.chat.R;
 import com.miriria.chat.a.AppManager;
 import com.miriria.chat.a.ChatApplication;
+import com.miriria.chat.c.ClientMessage;
 import com.miriria.chat.c.ClientService;
 import com.miriria.chat.common.LogHelper;
 import com.miriria.chat.common.UIHelper;
@@ -38,7 +39,7 @@ public class MainActivity extends FragmentActivity {
     private BroadcastReceiver serviceMsgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getIntExtra(ChatApplication.MSGCMD, -1) == 125) {
+            if (intent.getIntExtra(ChatApplication.MSGCMD, -1) == ClientMessage.DOWN_OP_LOGIN) {
                 UIHelper.ToastMessage(MainActivity.this, R.string.other_me_login);
             }
             updateRedDots();
