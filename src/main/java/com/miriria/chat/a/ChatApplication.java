@@ -2,7 +2,6 @@ package com.miriria.chat.a;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -296,7 +295,6 @@ public class ChatApplication extends Application {
                     .build();
             notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         } else {
-            NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.notify_general)
                     .setContentTitle(getResources().getString(R.string.running_background))
@@ -314,8 +312,7 @@ public class ChatApplication extends Application {
     private PendingIntent getPendingIntent(Class<?> activity){
         Intent intent = new Intent(this, activity);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pt = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        return  pt;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void NotifyNewVisitor(Visitor visitor) {

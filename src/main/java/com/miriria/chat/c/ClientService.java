@@ -44,7 +44,7 @@ public class ClientService extends Service {
 	
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		LogHelper.i(TAG,"onBind");
 		return binder;
 	}

@@ -127,10 +127,10 @@ public class ChatActivity extends ListActivity {
 
         setContentView(R.layout.activity_chat);
         listview = this.getListView();
-        faqListview = (ListView)this.findViewById(R.id.lv_faqlist);
+        faqListview = this.findViewById(R.id.lv_faqlist);
 
-        tv_head_hint = (TextView)findViewById(R.id.tv_head_hint);
-        photoView = (PhotoView) findViewById(R.id.photo_view);
+        tv_head_hint = findViewById(R.id.tv_head_hint);
+        photoView = findViewById(R.id.photo_view);
         tv_head_hint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class ChatActivity extends ListActivity {
         });
 
         // 点击列表时，为对话框设置内容，判断需要不需要刷新列表
-        edt_msg = (EditText) findViewById(R.id.edt_msg);
+        edt_msg = findViewById(R.id.edt_msg);
         edt_msg.addTextChangedListener(new TextWatcher(){
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -159,7 +159,7 @@ public class ChatActivity extends ListActivity {
             public void afterTextChanged(Editable s) {}
         });
 
-        btn_send = (Button) findViewById(R.id.btn_send);
+        btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(v -> {
             LogHelper.i(TAG, "btn_send onClick");
             if(visitor != null && visitor.State == Visitor.STATE_CHATME) {
@@ -180,7 +180,7 @@ public class ChatActivity extends ListActivity {
             }
         });
 
-        btn_sendpic = (ImageButton) findViewById(R.id.btn_sendpic);
+        btn_sendpic = findViewById(R.id.btn_sendpic);
         btn_sendpic.setOnClickListener(v -> {
             LogHelper.i(TAG, "btn_sendpic onClick");
             if(visitor != null && visitor.State == Visitor.STATE_CHATME) {
@@ -191,7 +191,7 @@ public class ChatActivity extends ListActivity {
             }
         });
 
-        btn_head_left = (Button) findViewById(R.id.btn_head_left);
+        btn_head_left = findViewById(R.id.btn_head_left);
         btn_head_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,9 +200,9 @@ public class ChatActivity extends ListActivity {
             }
         });
 
-        title_sub = (TextView)findViewById(R.id.title_sub);
+        title_sub = findViewById(R.id.title_sub);
 
-        ImageButton btn_faq = (ImageButton)findViewById(R.id.btn_faq);
+        ImageButton btn_faq = findViewById(R.id.btn_faq);
         btn_faq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -324,7 +324,7 @@ public class ChatActivity extends ListActivity {
             return;
         }
 
-        TextView title = (TextView)findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(visitor.getAddressShort());
 
         if(visitor.State == Visitor.STATE_CHATME) {
@@ -416,7 +416,7 @@ public class ChatActivity extends ListActivity {
                                 R.layout.activity_chat_listitem_text_me :
                                 R.layout.activity_chat_listitem_text_other, null);
                         // 设置内容
-                        TextView msg = (TextView)itemView.findViewById(R.id.msg);
+                        TextView msg = itemView.findViewById(R.id.msg);
                         msg.setText(it.getContent());
                         ((TextView)itemView.findViewById(R.id.time)).setText(new SimpleDateFormat("HH:mm").format(it.getTime()));
                         break;
@@ -430,7 +430,7 @@ public class ChatActivity extends ListActivity {
 
                         msgImage.setOnClickListener(v -> {
                             photoView.setVisibility(View.VISIBLE);
-                            Picasso.get().load(it.getContent()).into((ImageView) photoView);
+                            Picasso.get().load(it.getContent()).into(photoView);
                             photoView.setOnClickListener((v2)->{photoView.setVisibility(View.GONE);});
                         });
 

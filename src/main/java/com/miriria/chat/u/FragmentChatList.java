@@ -80,7 +80,7 @@ public class FragmentChatList extends ListFragment implements
 		// Every gesture callback below returns false, so this detector consumes no events.
 		mGestureDetector = new GestureDetector(getActivity(), this);
 
-		tv_head_hint = (TextView) layout.findViewById(R.id.tv_head_hint);
+		tv_head_hint = layout.findViewById(R.id.tv_head_hint);
 		tv_head_hint.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -97,7 +97,7 @@ public class FragmentChatList extends ListFragment implements
 			}
 		});
 
-		btn_head_left = (ImageButton) layout.findViewById(R.id.btn_head_left);
+		btn_head_left = layout.findViewById(R.id.btn_head_left);
 		btn_head_left.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -119,7 +119,7 @@ public class FragmentChatList extends ListFragment implements
 			}
 		});
 
-		btn_head_right = (Button) layout.findViewById(R.id.btn_head_right);
+		btn_head_right = layout.findViewById(R.id.btn_head_right);
 		btn_head_right.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -365,20 +365,20 @@ public class FragmentChatList extends ListFragment implements
 
 				Visitor data = listdata.get(position);
 
-				TextView tv = (TextView) view.findViewById(R.id.tv_address);
+				TextView tv = view.findViewById(R.id.tv_address);
 				tv.setText(data.getAddressShort());
 
-				tv = (TextView) view.findViewById(R.id.tv_ip);
+				tv = view.findViewById(R.id.tv_ip);
 				tv.setText(data.KeyValue + " " + data.Ip);
 
-				tv = (TextView) view.findViewById(R.id.tv_time);
+				tv = view.findViewById(R.id.tv_time);
 				//不显示天数
 				tv.setText(new SimpleDateFormat("HH:mm").format(data.LastChatSession.currentMsgTime));
 
-				tv = (TextView) view.findViewById(R.id.tv_msg);
+				tv = view.findViewById(R.id.tv_msg);
 				tv.setText(data.LastChatSession.currentMsg);
 
-				ImageView iv = (ImageView) view.findViewById(R.id.iv_unreadmsg);
+				ImageView iv = view.findViewById(R.id.iv_unreadmsg);
 				// The unread icon shows only for a count above zero; zero or a negative count
 				// hides it.
 				if (data.unreadMsgCount > 0) {

@@ -56,21 +56,21 @@ public class FragmentRecord extends Fragment {
 
 		View layout = inflater.inflate(R.layout.frag_record, container, false);
 
-		Button btn_head_left = (Button) layout.findViewById(R.id.btn_head_left);
+		Button btn_head_left = layout.findViewById(R.id.btn_head_left);
 		btn_head_left.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Steps back within this WebView's own history.
 				webview.goBack();
 
 			}
 		});
 		
-		progbar = (ProgressBar) layout.findViewById(R.id.progbar);
+		progbar = layout.findViewById(R.id.progbar);
 		
 		//WebView
-		webview = ((WebView) layout.findViewById(R.id.webview));
+		webview = layout.findViewById(R.id.webview);
 		//JS等
 		WebSettings wSet = webview.getSettings();
 		// Pages here need JavaScript; the JS alert handler below only matters with it on.
@@ -116,7 +116,7 @@ public class FragmentRecord extends Fragment {
 		});
 		
 		// The dialog needs the activity as context, so it is captured once for the inner class.
-		final Context myApp = getActivity();
+		final Context activity = getActivity();
 		webview.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onConsoleMessage(String message, int lineNumber, String sourceID) {
@@ -130,7 +130,7 @@ public class FragmentRecord extends Fragment {
 				
 				// The page waits until result.confirm() is called. With cancel disabled, the OK
 				// button is the only way out, so confirm always runs.
-				new AlertDialog.Builder(myApp)
+				new AlertDialog.Builder(activity)
 				.setTitle("javaScript dialog")
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {

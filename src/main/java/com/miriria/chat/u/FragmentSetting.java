@@ -113,15 +113,15 @@ public class FragmentSetting extends PreferenceListFragment {
 		// 版本号
 		try {
 			PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-			Preference rate = (Preference) findPreference("version");
+			Preference version = findPreference("version");
 			// If the package lookup fails, the version summary is left empty.
-			rate.setSummary(packageInfo.versionName);
+			version.setSummary(packageInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			
 		}
 
 
-		btn_head_right = (Button) layout.findViewById(R.id.btn_head_right);
+		btn_head_right = layout.findViewById(R.id.btn_head_right);
 		btn_head_right.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -48,7 +48,7 @@ public class FragmentTongji extends Fragment {
 		
 		View view = inflater.inflate(R.layout.frag_tongji, container, false);
 				
-		Button btn_head_left = (Button) view.findViewById(R.id.btn_head_left);
+		Button btn_head_left = view.findViewById(R.id.btn_head_left);
 		btn_head_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -57,9 +57,9 @@ public class FragmentTongji extends Fragment {
 			}
 		});
 		
-		progbar = (ProgressBar) view.findViewById(R.id.progbar);
+		progbar = view.findViewById(R.id.progbar);
 		
-		webview = (WebView) view.findViewById(R.id.webview);
+		webview = view.findViewById(R.id.webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);		
 		webview.getSettings().setSupportZoom(true);

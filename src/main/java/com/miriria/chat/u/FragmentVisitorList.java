@@ -110,7 +110,7 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 		
 		mGestureDetector = new GestureDetector(this.getActivity(), this);
 		
-		tv_head_hint = (TextView) view.findViewById(R.id.tv_head_hint);
+		tv_head_hint = view.findViewById(R.id.tv_head_hint);
 		tv_head_hint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -122,7 +122,7 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 			}
 		});
 		
-		btn_head_left = (ImageButton) view.findViewById(R.id.btn_head_left);
+		btn_head_left = view.findViewById(R.id.btn_head_left);
 		btn_head_left.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 			}
 		});
 		
-		btn_head_right = (Button) view.findViewById(R.id.btn_head_right);
+		btn_head_right = view.findViewById(R.id.btn_head_right);
 		btn_head_right.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -304,11 +304,11 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 			View view = inflater.inflate(R.layout.frag_visitorlist_listitem, null);
 			if (listdata != null) {
 				Visitor visitor = listdata.get(position);
-				TextView tv_address = (TextView) view.findViewById(R.id.tv_address);
+				TextView tv_address = view.findViewById(R.id.tv_address);
 				tv_address.setText(visitor.getAddressShort());
-				TextView tv_ip = (TextView) view.findViewById(R.id.tv_ip);
+				TextView tv_ip = view.findViewById(R.id.tv_ip);
 				tv_ip.setText("[" + visitor.Ip + "]");
-				TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
+				TextView tv_time = view.findViewById(R.id.tv_time);
 				// Only hour and minute are shown, e.g. 14:05, with no date.
 				SimpleDateFormat formatter = new SimpleDateFormat ("HH:mm");
 				tv_time.setText(formatter.format(visitor.LastActiveTime));
@@ -319,9 +319,9 @@ public class FragmentVisitorList extends ListFragment implements View.OnTouchLis
 				else {
 					view.findViewById(R.id.iv_keyname).setVisibility(View.GONE);
 				}
-				TextView tv_keyvalue = (TextView) view.findViewById(R.id.tv_keyvalue);
+				TextView tv_keyvalue = view.findViewById(R.id.tv_keyvalue);
 				tv_keyvalue.setText(visitor.KeyValue);
-				TextView tv_page = (TextView) view.findViewById(R.id.tv_page);
+				TextView tv_page = view.findViewById(R.id.tv_page);
 				tv_page.setText(visitor.PageTitle);
 			}
 			return view;

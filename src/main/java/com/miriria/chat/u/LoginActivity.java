@@ -55,20 +55,20 @@ public class LoginActivity extends Activity {
         app = (ChatApplication) this.getApplication();
         if(app.getLoginStatus() != ChatApplication.LOGIN_STATUS_FIRST) {
             loginSuccess=true;
-            Intent act_loginIntent = new Intent(this, MainActivity.class);
-            startActivity(act_loginIntent);
+            Intent mainIntent = new Intent(this, MainActivity.class);
+            startActivity(mainIntent);
             finish();
             return;
         }
 
         setContentView(R.layout.activity_login);
 
-        progbar = (ProgressBar)findViewById(R.id.progbar);
+        progbar = findViewById(R.id.progbar);
 
-        edtAsplogin = (EditText)findViewById(R.id.edtAsplogin);
-        edtPassword = (EditText)findViewById(R.id.edtPassword);
+        edtAsplogin = findViewById(R.id.edtAsplogin);
+        edtPassword = findViewById(R.id.edtPassword);
 
-        btnLogin = (Button)findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
 
         appConfig = AppConfig.getAppConfig(this);
         String asplogin = appConfig.get("asplogin");
@@ -185,8 +185,8 @@ public class LoginActivity extends Activity {
                         String s2 = intent.getStringExtra("key2");
                         if(s1.equals("1")){
                             loginSuccess=true;
-                            Intent act_loginIntent = new Intent(LoginActivity.this, MainActivity.class);
-                            startActivity(act_loginIntent);
+                            Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
+                            startActivity(mainIntent);
                             LoginActivity.this.finish();
                         } else {
                             loginSuccess=false;

@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity {
         redChat = findViewById(R.id.widget_footbar_red0);
         redRecord = findViewById(R.id.widget_footbar_red2);
 
-        RadioGroup footbar = (RadioGroup) findViewById(R.id.widget_footbar);
+        RadioGroup footbar = findViewById(R.id.widget_footbar);
         footbar.setOnCheckedChangeListener((group, checkedId) -> {
             for (int i = 0; i < FOOTBAR_BUTTONS.length; i++) {
                 if (FOOTBAR_BUTTONS[i] == checkedId) {
